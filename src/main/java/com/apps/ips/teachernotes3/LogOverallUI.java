@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r0;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -887,11 +887,11 @@ public class LogOverallUI extends AppCompatActivity {
         llBa.addView(tv2LL);
         llBa.addView(tv3LL);
 
-        alertDialogBuilder.q(getString(R.string.SelectDateRange));
-        alertDialogBuilder.r(llBa);
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setTitle(getString(R.string.SelectDateRange));
+        alertDialogBuilder.setView(llBa);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.o(getString(R.string.Save), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 rangeType = "Custom";
@@ -916,13 +916,13 @@ public class LogOverallUI extends AppCompatActivity {
             }
         });
 
-        alertDialogBuilder.k(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //dismiss dialog and do nothing
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
     }
@@ -931,14 +931,14 @@ public class LogOverallUI extends AppCompatActivity {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.q(alertTitle);
+        alertDialogBuilder.setTitle(alertTitle);
 
         // set dialog message
-        alertDialogBuilder.h(alertMessage);
+        alertDialogBuilder.setMessage(alertMessage);
 
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.k(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 //dismiss dialog
@@ -946,7 +946,7 @@ public class LogOverallUI extends AppCompatActivity {
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         alertDialog.show();
 
@@ -1142,18 +1142,18 @@ public class LogOverallUI extends AppCompatActivity {
         minsLabel.setText(getString(R.string.SeparatePage));
         minsLabel.setPadding(padding,0,padding*3,0);
 
-        final r0 separateCheck = new r0(this);
+        final SwitchCompat separateCheck = new SwitchCompat(this);
 
         llBa3.addView(minsLabel);
         llBa3.addView(separateCheck);
         llBa.addView(llBa3);
 
-        alertDialogBuilder.q(getString(R.string.Alert));
-        alertDialogBuilder.r(llBa);
-        alertDialogBuilder.h(getString(R.string.ViewAllProgressPDFAlertMessage));
-        alertDialogBuilder.d(false);
+        alertDialogBuilder.setTitle(getString(R.string.Alert));
+        alertDialogBuilder.setView(llBa);
+        alertDialogBuilder.setMessage(getString(R.string.ViewAllProgressPDFAlertMessage));
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.o(getString(R.string.ViewPDF), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.ViewPDF), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                   // Checked means one page per student (the all-student report). Unchecked means
                   // the single combined class table.
@@ -1166,13 +1166,13 @@ public class LogOverallUI extends AppCompatActivity {
             }
         });
 
-        alertDialogBuilder.k(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         alertDialog.show();
     }
@@ -1329,12 +1329,12 @@ public class LogOverallUI extends AppCompatActivity {
             navDrawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
             toolbar.setTitleTextColor(Color.DKGRAY);
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         Drawable wrappedUpArrow = navDrawable;
 
-        getSupportActionBar().v(wrappedUpArrow);
-        getSupportActionBar().x(classNames[currentClass]);
+        getSupportActionBar().setHomeAsUpIndicator(wrappedUpArrow);
+        getSupportActionBar().setTitle(classNames[currentClass]);
 
         if (Build.VERSION.SDK_INT >= 21) {
             toolbar.setElevation(10);
@@ -1787,7 +1787,7 @@ public class LogOverallUI extends AppCompatActivity {
         pendingNoteType = "";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.NotesFor) + " " + studentFirstNames[i] + " " + studentLastNames[i]);
+        builder.setMessage(getString(R.string.NotesFor) + " " + studentFirstNames[i] + " " + studentLastNames[i]);
 
         LinearLayout mainFlayout = new LinearLayout(this);
         mainFlayout.setOrientation(LinearLayout.VERTICAL);
@@ -1894,10 +1894,10 @@ public class LogOverallUI extends AppCompatActivity {
 
         titleLayout.addView(buttonLayout);
 
-        builder.r(titleLayout);
+        builder.setView(titleLayout);
         // Add action buttons
-        builder.d(false);
-        builder.o(getString(R.string.Save), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
 
 
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1928,7 +1928,7 @@ public class LogOverallUI extends AppCompatActivity {
 
             }
         });
-        builder.k(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1938,7 +1938,7 @@ public class LogOverallUI extends AppCompatActivity {
         });
 
         // Create the AlertDialog object and show it
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         text.requestFocus();
@@ -2036,17 +2036,17 @@ public class LogOverallUI extends AppCompatActivity {
 
         scrollView.addView(llBa);
 
-        alertDialogBuilder.q(getString(R.string.MenuSettings));
-        alertDialogBuilder.r(scrollView);
+        alertDialogBuilder.setTitle(getString(R.string.MenuSettings));
+        alertDialogBuilder.setView(scrollView);
 
-        alertDialogBuilder.o(getString(R.string.Email), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.Email), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 emailArchiveCsv();
             }
         });
 
         //defining cancel button
-        alertDialogBuilder.k(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
 
@@ -2054,7 +2054,7 @@ public class LogOverallUI extends AppCompatActivity {
         });
 
         // Builds and shows the dialog in one call.
-        alertDialogBuilder.s();
+        alertDialogBuilder.show();
 
 
     }

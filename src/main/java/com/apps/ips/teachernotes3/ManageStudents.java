@@ -297,7 +297,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             } else {
                 // Start a dialog from which the user can choose an account
                 startActivityForResult(
-                        accountCredential.e(),
+                        accountCredential.newChooseAccountIntent(),
                         REQUEST_ACCOUNT_PICKER);
             }
         } else {
@@ -351,7 +351,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     prefsEditor.commit();
                     classroomService = new Classroom.Builder(
                             httpTransport, jsonFactory, accountCredential)
-                            .i(getString(R.string.AppName)).h();
+                            .setApplicationName(getString(R.string.AppName)).build();
                     new CheckClassroomTask().execute("hi",null,null);
 
                 }
@@ -991,7 +991,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 if (isNetworkAvailable()) {
                     // A non-null selected account lets the course list load directly. Otherwise
                     // the user is sent to the settings screen to link an account.
-                    if (accountCredential.b() != null) {
+                    if (accountCredential.getSelectedAccountName() != null) {
                         // courseCount is also reset in onPreExecute. It indexes courseNames and
                         // courseIds while they are filled.
                         courseCount = 0;
@@ -1257,10 +1257,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         accountCredential.setSelectedAccountName(
                 prefs.getString(PREF_ACCOUNT_NAME, null));
 
-        if(accountCredential.b() != null) {
+        if(accountCredential.getSelectedAccountName() != null) {
             classroomService = new Classroom.Builder(
                     httpTransport, jsonFactory, accountCredential)
-                    .i(getString(R.string.AppName)).h();
+                    .setApplicationName(getString(R.string.AppName)).build();
         }
 
 
@@ -1354,19 +1354,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         protected String doInBackground(String... parms) {
             try {
 
-                Classroom.Courses.List cp1 = classroomService.n().a();
-                cp1.B(0);
-                cp1.C("me");
+                Classroom.Courses.List cp1 = classroomService.courses().list();
+                cp1.setPageSize(0);
+                cp1.setTeacherId("me");
 
-                List<Course> courses = cp1.h().j();
+                List<Course> courses = cp1.execute().getCourses();
                 if (courses != null) {
                     for (Course course : courses) {
                         // Only courses in the "ACTIVE" state are listed. More than 50 active
                         // courses would overrun the fixed arrays.
-                        if(course.j().equals("ACTIVE")) {
-                            Log.d("TAPro33",course.j());
-                            courseNames[courseCount] = course.l();
-                            courseIds[courseCount] = course.k();
+                        if(course.getCourseState().equals("ACTIVE")) {
+                            Log.d("TAPro33",course.getCourseState());
+                            courseNames[courseCount] = course.getName();
+                            courseIds[courseCount] = course.getId();
                             courseCount++;
                         }
                     }
@@ -1375,9 +1375,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // Auth and Play Services errors are routed to their own UI. Every other exception
                 // becomes a toast, and onPostExecute still runs and shows the picker or the "no
                 // classes" alert.
-                showPlayServicesError(availabilityException.e());
+                showPlayServicesError(availabilityException.getConnectionStatusCode());
             } catch(UserRecoverableAuthIOException userRecoverableException) {
-                startActivityForResult(userRecoverableException.c(),
+                startActivityForResult(userRecoverableException.getIntent(),
                         REQUEST_PERMISSION_GET_ACCOUNTS);
             } catch(Exception e) {
                 showToastOnUiThread("The following error occurred:\n" + e.getMessage());
@@ -1422,9 +1422,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.q(getString(R.string.SelectRosterToImport) +" "+ classNames[currentClass].replace("*!", ","));
+            builder.setTitle(getString(R.string.SelectRosterToImport) +" "+ classNames[currentClass].replace("*!", ","));
 
-            builder.g(cn, new DialogInterface.OnClickListener() {
+            builder.setItems(cn, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1437,7 +1437,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 }
             });
 
-            builder.s();
+            builder.show();
         } else {
             showAlert(getString(R.string.Alert), getString(R.string.NoGoogleClassesFound));
         }
@@ -1454,42 +1454,42 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             try {
                 // A failed first request leaves su as null. No students are added and the "no
                 // students" alert follows.
-                su = classroomService.n().b().a(courseIds[selectedRosterIndex]).h();
+                su = classroomService.courses().students().list(courseIds[selectedRosterIndex]).execute();
             } catch (IOException e) {
                 e.printStackTrace();
                 su = null;
             }
 
-            List<Student> studentLast = su != null ? su.k() : null;
+            List<Student> studentLast = su != null ? su.getStudents() : null;
             // add first page
             if(studentLast != null) {
                 hasStudents = true;
                 for (Student student : studentLast) {
-                    if(student.j() != null) {
+                    if(student.getProfile() != null) {
                         String firstName;
                         // Every missing name or id field becomes "", so string concatenation below
                         // never sees null.
-                        if(student.j().k().k() != null) {
-                            firstName = student.j().k().k();
+                        if(student.getProfile().getName().getGivenName() != null) {
+                            firstName = student.getProfile().getName().getGivenName();
                         } else {
                             firstName = "";
                         }
                         String lastName;
-                        if(student.j().k().j() != null) {
-                            lastName = student.j().k().j();
+                        if(student.getProfile().getName().getFamilyName() != null) {
+                            lastName = student.getProfile().getName().getFamilyName();
                         } else {
                             lastName = "";
                         }
                         String id;
-                        if(student.j().j() != null) {
-                            id = student.j().j();
+                        if(student.getProfile().getEmailAddress() != null) {
+                            id = student.getProfile().getEmailAddress();
                         } else {
                             id = "";
                         }
                         String imageUrl;
-                        if(student.j().l() != null) {
+                        if(student.getProfile().getPhotoUrl() != null) {
                             // The photo URL from the profile is joined to "https:" here.
-                            imageUrl = "https:"+student.j().l();
+                            imageUrl = "https:"+student.getProfile().getPhotoUrl();
                         } else {
                             imageUrl = "";
                         }
@@ -1501,8 +1501,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         if(!id.equals("")) {
                             List<Guardian> guardianList = null;
                             try {
-                                ListGuardiansResponse guardianResult = classroomService.o().a().a(id).h();
-                                guardianList = guardianResult.j();
+                                ListGuardiansResponse guardianResult = classroomService.userProfiles().guardians().list(id).execute();
+                                guardianList = guardianResult.getGuardians();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1510,10 +1510,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                 int countParent = 0;
                                 for (Guardian guardian : guardianList) {
                                     if(countParent == 0) {
-                                        guardian1 = guardian.j();
+                                        guardian1 = guardian.getInvitedEmailAddress();
                                     }
                                     if(countParent == 1) {
-                                        guardian2 = guardian.j();
+                                        guardian2 = guardian.getInvitedEmailAddress();
                                     }
                                     countParent++;
                                 }
@@ -1555,42 +1555,42 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             // A nextPageToken leads to exactly one more page being fetched. Pages after the second
             // are not requested.
-            if(su != null && su.j() != null) {
+            if(su != null && su.getNextPageToken() != null) {
                 try {
-                    Classroom.Courses.Students.List sult = classroomService.n().b().a(courseIds[selectedRosterIndex]);
-                    sult.B(su.j());
-                    su = sult.h();
+                    Classroom.Courses.Students.List sult = classroomService.courses().students().list(courseIds[selectedRosterIndex]);
+                    sult.setPageToken(su.getNextPageToken());
+                    su = sult.execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                     su = null;
                 }
-                List<Student> student = su != null ? su.k() : null;
+                List<Student> student = su != null ? su.getStudents() : null;
                 // add second page
                 if(student != null) {
                     hasStudents = true;
                     for (Student studentInfo : student) {
-                        if(studentInfo.j() != null) {
+                        if(studentInfo.getProfile() != null) {
                             String firstName;
-                            if(studentInfo.j().k().k() != null) {
-                                firstName = studentInfo.j().k().k();
+                            if(studentInfo.getProfile().getName().getGivenName() != null) {
+                                firstName = studentInfo.getProfile().getName().getGivenName();
                             } else {
                                 firstName = "";
                             }
                             String lastName;
-                            if(studentInfo.j().k().j() != null) {
-                                lastName = studentInfo.j().k().j();
+                            if(studentInfo.getProfile().getName().getFamilyName() != null) {
+                                lastName = studentInfo.getProfile().getName().getFamilyName();
                             } else {
                                 lastName = "";
                             }
                             String id;
-                            if(studentInfo.j().j() != null) {
-                                id = studentInfo.j().j();
+                            if(studentInfo.getProfile().getEmailAddress() != null) {
+                                id = studentInfo.getProfile().getEmailAddress();
                             } else {
                                 id = "";
                             }
                             String imageUrl;
-                            if(studentInfo.j().l() != null) {
-                                imageUrl = "https:"+studentInfo.j().l();
+                            if(studentInfo.getProfile().getPhotoUrl() != null) {
+                                imageUrl = "https:"+studentInfo.getProfile().getPhotoUrl();
                             } else {
                                 imageUrl = "";
                             }
@@ -1599,8 +1599,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                             if(!id.equals("")) {
                                 List<Guardian> guardianList = null;
                                 try {
-                                    ListGuardiansResponse guardianResult = classroomService.o().a().a(id).h();
-                                    guardianList = guardianResult.j();
+                                    ListGuardiansResponse guardianResult = classroomService.userProfiles().guardians().list(id).execute();
+                                    guardianList = guardianResult.getGuardians();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -1608,10 +1608,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                     int countParent = 0;
                                     for (Guardian guardian : guardianList) {
                                         if(countParent == 0) {
-                                            guardian1 = guardian.j();
+                                            guardian1 = guardian.getInvitedEmailAddress();
                                         }
                                         if(countParent == 1) {
-                                            guardian2 = guardian.j();
+                                            guardian2 = guardian.getInvitedEmailAddress();
                                         }
                                         countParent++;
                                     }
@@ -1705,16 +1705,16 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         @Override
         protected String doInBackground(String... parms) {
             try {
-                Classroom.Courses.List cp1 = classroomService.n().a();
+                Classroom.Courses.List cp1 = classroomService.courses().list();
                 // A small probe request whose result is ignored. It only forces sign-in and
                 // consent to happen now.
-                cp1.B(6);
-                cp1.C("me");
-                cp1.h().j();
+                cp1.setPageSize(6);
+                cp1.setTeacherId("me");
+                cp1.execute().getCourses();
             } catch(final GooglePlayServicesAvailabilityIOException availabilityException) {
-                showPlayServicesError(availabilityException.e());
+                showPlayServicesError(availabilityException.getConnectionStatusCode());
             } catch(UserRecoverableAuthIOException userRecoverableException) {
-                startActivityForResult(userRecoverableException.c(),
+                startActivityForResult(userRecoverableException.getIntent(),
                         REQUEST_PERMISSION_GET_ACCOUNTS);
             } catch(Exception e) {
                 showToastOnUiThread("The following error occurred:\n" + e.getMessage());
@@ -1748,25 +1748,25 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void showAlert(String title, String description) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.q(title);
-        builder.h(description);
-        builder.d(true);
-        builder.o(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(description);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public void showPremiumDialog(String title, String description) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(title);
-        builder.h(description);
-        builder.d(true);
-        builder.o(getString(R.string.GoToIAP), new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(description);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.GoToIAP), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(ManageStudents.this, SettingsInAppPurchase.class);
@@ -1778,13 +1778,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 startActivity(intent);
             }
         });
-        builder.k(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2121,10 +2121,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void showZohoSheetsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(getString(R.string.Alert));
-        builder.h(getString(R.string.ZohoSheetMessage));
-        builder.d(true);
-        builder.o(getString(R.string.GetZohoSheetsApp), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.Alert));
+        builder.setMessage(getString(R.string.ZohoSheetMessage));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.GetZohoSheetsApp), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Uri uri = Uri.parse("amzn://apps/android?p=com.zoho.sheet.android");
@@ -2132,12 +2132,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 startActivity(zoho);
             }
         });
-        builder.k(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2521,22 +2521,22 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void showRemoveStudentDialog(final int studentLocation) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(getString(R.string.Remove)+" "+classFirstNames[studentLocation]+" "+classLastNames[studentLocation]);
+        builder.setTitle(getString(R.string.Remove)+" "+classFirstNames[studentLocation]+" "+classLastNames[studentLocation]);
 
-        builder.h(getString(R.string.RemoveStudentAlertText));
-        builder.d(true);
-        builder.o(getString(R.string.Remove), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.RemoveStudentAlertText));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.Remove), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 removeClassStudent(studentLocation);
             }
         });
-        builder.k(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Dismiss), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2667,14 +2667,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.q(getString(R.string.Copy)+" "+classFirstNames[location]+" "+classLastNames[location]+" "+getString(R.string.To));
-        builder.g(copyToClassList, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.Copy)+" "+classFirstNames[location]+" "+classLastNames[location]+" "+getString(R.string.To));
+        builder.setItems(copyToClassList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int value) {
                 copyStudentToClass(location, classIndexInverse[value]);
             }
         });
-        builder.s();
+        builder.show();
     }
 
     public void copyStudentToClass(int location, int toClass) {
@@ -2714,10 +2714,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void showDeleteClassStudentsDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
-        builder.q(getString(R.string.DeleteClassStudentsHeader)+ " "+ classNames[currentClass].replace("*!",","));
-        builder.h(getString(R.string.AllStudentsDeleteMessage));
-        builder.o(getString(R.string.RemoveAllStudents), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.DeleteClassStudentsHeader)+ " "+ classNames[currentClass].replace("*!",","));
+        builder.setMessage(getString(R.string.AllStudentsDeleteMessage));
+        builder.setPositiveButton(getString(R.string.RemoveAllStudents), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -2748,13 +2748,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             }
         });
 
-        builder.k(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -3365,7 +3365,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void showEditClassNameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(getString(R.string.EditClassNames));
+        builder.setTitle(getString(R.string.EditClassNames));
 
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
@@ -3381,9 +3381,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         input.setSelection(input.getText().length()); // set cursor at end of text
 
         ll.addView(input);
-        builder.r(ll);
+        builder.setView(ll);
 
-        builder.o(getString(R.string.Save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -3404,14 +3404,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
-        builder.k(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
         input.requestFocus();

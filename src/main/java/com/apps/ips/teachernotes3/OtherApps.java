@@ -111,10 +111,10 @@ public class OtherApps extends AppCompatActivity
 			drawable.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
 		}
 
-		getSupportActionBar().u(true);
-		getSupportActionBar().s(true);
-		getSupportActionBar().v(drawable);
-		getSupportActionBar().x(getString(R.string.MenuOtherApps));
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(drawable);
+		getSupportActionBar().setTitle(getString(R.string.MenuOtherApps));
 
 		/*Set StatusBar Color*/
 		if(Build.VERSION.SDK_INT >= 23)

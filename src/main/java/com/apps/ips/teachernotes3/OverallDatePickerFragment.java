@@ -70,7 +70,7 @@ public class OverallDatePickerFragment extends DialogFragment {                 
 
             // callback must have been set by newInstance, or this call throws. The month is still
             // zero-based.
-            callback.onDateSelected(year, month, day);
+            callback.onDateSet(year, month, day);
 
         }//end onDateSet()
 

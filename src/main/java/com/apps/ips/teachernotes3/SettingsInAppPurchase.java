@@ -35,20 +35,20 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
-        PurchasingListener, j, c.b.a.b.a.a.e.c_2, c.b.a.b.a.a.e.b_2, c.b.a.b.a.a.e.a_2 {
+public class SettingsInAppPurchase extends androidx.appcompat.app.AppCompatActivity implements
+        PurchasingListener, PurchasesUpdatedListener, c.b.a.b.a.a.e.c_2, c.b.a.b.a.a.e.b_2, c.b.a.b.a.a.e.a_2 {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     float scale;
@@ -69,29 +69,29 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
     String premiumProductId = "com.apps.ips.teachernotes3.premiumfeatures";
     private String passThroughToken = "TNOTES_PASS_THROUGH";
     int licenseCheckDay;
-    k productDetails;
-    private com.android.billingclient.api.c_2 billingClient;
+    SkuDetails productDetails;
+    private com.android.billingclient.api.BillingClient billingClient;
     int remainingDays = 10;
     int licenseIntervalDays = 10; // time before license verification
     String logTag = "AmazonRandomStudent";
 
-    com.android.billingclient.api.b_2 emptyBillingListener = new com.android.billingclient.api.b_2() {
+    com.android.billingclient.api.AcknowledgePurchaseResponseListener emptyBillingListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
         }
     };
 
-    private void handlePurchase(i purchase) {
-        if (purchase.f().equals(skuHeadA + skuTailA) &&
-                purchase.b().equals(skuHeadB + skuTailB)) {
-            if (purchase.c() == 1) { // purchased
-                if (!purchase.g()) {
+    private void handlePurchase(Purchase purchase) {
+        if (purchase.getSkus().contains(skuHeadA + skuTailA) &&
+                purchase.getPackageName().equals(skuHeadB + skuTailB)) {
+            if (purchase.getPurchaseState() == 1) { // purchased
+                if (!purchase.isAcknowledged()) {
                     // Acknowledge the purchase if it hasn't already been acknowledged.
-                    com.android.billingclient.api.a_2.a_3 ackBuilder = com.android.billingclient.api.a_2.b();
-                    ackBuilder.b(purchase.d());
-                    com.android.billingclient.api.a_2 ackPurchaseParams = ackBuilder.a();
-                    billingClient.a(ackPurchaseParams, emptyBillingListener);
+                    com.android.billingclient.api.AcknowledgePurchaseParams.Builder ackBuilder = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder();
+                    ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                    com.android.billingclient.api.AcknowledgePurchaseParams ackPurchaseParams = ackBuilder.build();
+                    billingClient.acknowledgePurchase(ackPurchaseParams, emptyBillingListener);
                 }
             } else {
                 return;
@@ -177,9 +177,9 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
 
 
     @Override
-    public void a(g result, List<i> list) {
-        if (result.a() == 0 && list != null) {
-            for (i purchase : list) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
+        if (result.getResponseCode() == 0 && list != null) {
+            for (Purchase purchase : list) {
                 handlePurchase(purchase);
             }
         }
@@ -188,8 +188,8 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
     @Override
     public void f(c.b.a.b.a.a.g.b_2 paymentResult, ArrayList<c.b.a.b.a.a.g.d_2> arrayList) {
 
-        new androidx.appcompat.app.b_2.a_2(this)
-                .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -305,34 +305,34 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
         }
 
         if (market.equals("Google")) {
-            com.android.billingclient.api.c_2.a_2 clientBuilder = com.android.billingclient.api.c_2.d(this);
-            clientBuilder.c(this);
-            clientBuilder.b();
+            com.android.billingclient.api.BillingClient.Builder clientBuilder = com.android.billingclient.api.BillingClient.newBuilder(this);
+            clientBuilder.setListener(this);
+            clientBuilder.enablePendingPurchases();
 
-            billingClient = clientBuilder.a();
-            billingClient.g(new com.android.billingclient.api.e_2() {
+            billingClient = clientBuilder.build();
+            billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void a(g billingResult) {
-                    if (billingResult.a() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         List<String> skuList = new ArrayList<>();
                         skuList.add(skuHeadA + skuTailA);
-                        l.a_2 params = l.c();
-                        params.b(skuList);
-                        params.c("inapp");
-                        billingClient.f(
-                                params.a(),
-                                new m() {
+                        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                        params.setSkusList(skuList);
+                        params.setType("inapp");
+                        billingClient.querySkuDetailsAsync(
+                                params.build(),
+                                new SkuDetailsResponseListener() {
                                     @Override
-                                    public void a(g billingResult,
-                                                           List<k> skuDetailsList) {
-                                        if (billingResult.a() == 0
+                                    public void onSkuDetailsResponse(BillingResult billingResult,
+                                                           List<SkuDetails> skuDetailsList) {
+                                        if (billingResult.getResponseCode() == 0
                                                 && skuDetailsList != null) {
-                                            for (k skuDetails : skuDetailsList) {
+                                            for (SkuDetails skuDetails : skuDetailsList) {
                                                 // Process the result.
-                                                String skuDetailsString = skuDetails.c();
+                                                String skuDetailsString = skuDetails.getSku();
                                                 if ((skuHeadA + skuTailA).equals(skuDetailsString)) {
                                                     productDetails=skuDetails;
-                                                    priceView.setText(skuDetails.b() + " " + skuDetails.a());
+                                                    priceView.setText(skuDetails.getPriceCurrencyCode() + " " + skuDetails.getPrice());
                                                 }
                                             }
                                         }
@@ -342,7 +342,7 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }
@@ -353,7 +353,7 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
 
         if (market.equals("SS")) {
             ssClient = c.b.a.b.a.a.d.d_2.m(this);
-            ssClient.u(c.b.a.b.a.a.d.a_2.a_3.OPERATION_MODE_PRODUCTION);
+            ssClient.u(payment.config.PaymentModes.OperationMode.OPERATION_MODE_PRODUCTION);
 
             ssClient.o(premiumProductId, this);
         }
@@ -374,7 +374,7 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
         }
 
         Toolbar toolbar = new Toolbar(this);
-        s(toolbar);
+        setSupportActionBar(toolbar);
 
         Drawable upArrow = getDrawable(R.drawable.vector_arrow_back );
         if (darkMode) {
@@ -388,9 +388,9 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
         }
         toolbar.setTitle("");
 
-        l().u(true);
-        l().s(true);
-        l().v(upArrow);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         topLayout.addView(toolbar);
 
@@ -457,9 +457,9 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
                     if (market.equals("Google")) {
-                        com.android.billingclient.api.f.a_2 flowBuilder = com.android.billingclient.api.f.e();
-                        flowBuilder.b(productDetails);
-                        billingClient.c(SettingsInAppPurchase.this, flowBuilder.a());
+                        com.android.billingclient.api.BillingFlowParams.Builder flowBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
+                        flowBuilder.setSkuDetails(productDetails);
+                        billingClient.launchBillingFlow(SettingsInAppPurchase.this, flowBuilder.build());
                     }
 
                     if (market.equals("Amazon")) {
@@ -504,10 +504,10 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
                     if (market.equals("Google")) {
-                        i.a_2 purs = billingClient.e("inapp");
-                        if (purs.c() == 0) {
-                            purs.b().addAll(purs.b());
-                            for (i purchase : purs.b()) {
+                        Purchase.PurchasesResult purs = billingClient.queryPurchases("inapp");
+                        if (purs.getResponseCode() == 0) {
+                            purs.getPurchasesList().addAll(purs.getPurchasesList());
+                            for (Purchase purchase : purs.getPurchasesList()) {
                                 handlePurchase(purchase);
                             }
                         }
@@ -582,7 +582,7 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.c_2 implements
     public void onDestroy() {
         super.onDestroy();
         if (market.equals("Google")) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 

@@ -586,9 +586,9 @@ public class SettingsQuickNotes extends AppCompatActivity {
             topToolbar.setTitleTextColor(Color.DKGRAY);
         }
         topToolbar.setTitle("");
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(backIcon);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(backIcon);
         rootLayout.addView(topToolbar);
 
         // status bar color and icon style

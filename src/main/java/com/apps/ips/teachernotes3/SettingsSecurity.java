@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r0;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 
@@ -38,7 +38,7 @@ public class SettingsSecurity extends AppCompatActivity {
     int paddingUnit;
     BiometricManager biometricManager;
     boolean useFingerPrint;
-    r0 fingerPrintSwitch;
+    SwitchCompat fingerPrintSwitch;
 
     @Override
     public void onBackPressed(){
@@ -114,10 +114,10 @@ public class SettingsSecurity extends AppCompatActivity {
 
         // These are the action bar calls that show the up arrow, tint it and set the title; they
         // need the toolbar to be registered with setSupportActionBar first.
-        l().u(true);
-        l().s(true);
-        l().v(upArrow);
-        l().x(getString(R.string.SecurityOptions));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setTitle(getString(R.string.SecurityOptions));
 
         baseLayout.addView(toolBar);
 
@@ -171,7 +171,7 @@ public class SettingsSecurity extends AppCompatActivity {
         fingerPrintLabel.setPadding(paddingUnit*2, paddingUnit*2, paddingUnit*2, paddingUnit*2);
 
 
-        fingerPrintSwitch = new r0(this);
+        fingerPrintSwitch = new SwitchCompat(this);
         // The switch starts from the stored preference, and its state at exit is what gets saved.
         fingerPrintSwitch.setChecked(useFingerPrint);
         fingerPrintLayout.addView(fingerPrintLabel);

@@ -351,7 +351,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     prefsEditor.commit();
                     classroomService = new Classroom.Builder(
                             httpTransport, jsonFactory, accountCredential)
-                            .setApplicationName(getString(R.string.AppName)).build();
+                            .setApplicationName(getString(R.string.AppName)).setRootUrl(CloudSettings.googleRootUrl(Classroom.DEFAULT_ROOT_URL)).build();
                     new CheckClassroomTask().execute("hi",null,null);
 
                 }
@@ -1260,7 +1260,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         if(accountCredential.getSelectedAccountName() != null) {
             classroomService = new Classroom.Builder(
                     httpTransport, jsonFactory, accountCredential)
-                    .setApplicationName(getString(R.string.AppName)).build();
+                    .setApplicationName(getString(R.string.AppName)).setRootUrl(CloudSettings.googleRootUrl(Classroom.DEFAULT_ROOT_URL)).build();
         }
 
 

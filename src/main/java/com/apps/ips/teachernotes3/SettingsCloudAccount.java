@@ -416,7 +416,7 @@ public class SettingsCloudAccount extends AppCompatActivity
             // The listener ignores this programmatic check because its first branch needs a null
             // token and its second needs the switch off.
             dropboxSwitch.setChecked(true);
-            DbxRequestConfig dbConfig = new DbxRequestConfig("TeacherNotes3");
+            DbxRequestConfig dbConfig = CloudSettings.dropboxConfig("TeacherNotes3");
             dropboxClient = new DbxClientV2(dbConfig, dropboxToken);
             new AccountSetupTask().execute("hi", null, null);
         } else {
@@ -433,7 +433,7 @@ public class SettingsCloudAccount extends AppCompatActivity
         if (driveCredential.getSelectedAccountName() != null) {
             driveSwitch.setChecked(true);
             driveService = new Drive.Builder(httpTransport, jsonFactory, driveCredential)
-                    .setApplicationName(getString(R.string.AppName))
+                    .setApplicationName(getString(R.string.AppName)).setRootUrl(CloudSettings.googleRootUrl(Drive.DEFAULT_ROOT_URL))
                     .build();
             driveStatusText.setText(driveCredential.getSelectedAccountName());
         } else {
@@ -454,7 +454,7 @@ public class SettingsCloudAccount extends AppCompatActivity
             prefsEditor.putString("dropboxToken", oAuth2Token);
             prefsEditor.commit();
             dropboxSwitch.setChecked(true);
-            DbxRequestConfig dbConfig = new DbxRequestConfig("TeacherNotes3");
+            DbxRequestConfig dbConfig = CloudSettings.dropboxConfig("TeacherNotes3");
             dropboxClient = new DbxClientV2(dbConfig, dropboxToken);
             new AccountSetupTask().execute("hi", null, null);
         } else
@@ -482,7 +482,7 @@ public class SettingsCloudAccount extends AppCompatActivity
             if (accountName != null) {
                 driveCredential.setSelectedAccountName(accountName);
                 driveService = new Drive.Builder(httpTransport, jsonFactory, driveCredential)
-                        .setApplicationName(getString(R.string.AppName))
+                        .setApplicationName(getString(R.string.AppName)).setRootUrl(CloudSettings.googleRootUrl(Drive.DEFAULT_ROOT_URL))
                         .build();
             } else
                 startActivityForResult(driveCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
@@ -518,7 +518,7 @@ public class SettingsCloudAccount extends AppCompatActivity
                 driveCredential.setSelectedAccountName(accountName);
 
                 driveService = new Drive.Builder(httpTransport, jsonFactory, driveCredential)
-                        .setApplicationName(getString(R.string.AppName))
+                        .setApplicationName(getString(R.string.AppName)).setRootUrl(CloudSettings.googleRootUrl(Drive.DEFAULT_ROOT_URL))
                         .build();
 
                 driveStatusText.setText(driveCredential.getSelectedAccountName());

@@ -964,7 +964,7 @@ public class StudentPhotos extends AppCompatActivity {
         hasPremium = prefs.getBoolean("hasPremium", false);
         dropboxToken = prefs.getString("dropboxToken", null);
         if (dropboxToken != null) {
-            DbxRequestConfig config = new DbxRequestConfig("TeacherNotes3");
+            DbxRequestConfig config = CloudSettings.dropboxConfig("TeacherNotes3");
             dropboxClient = new DbxClientV2(config, dropboxToken);
         }
         // Layout runs before thumbnails here; both read the same prefs string for the current

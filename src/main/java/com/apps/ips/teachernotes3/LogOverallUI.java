@@ -727,7 +727,7 @@ public class LogOverallUI extends AppCompatActivity {
                 noteDates[i][noteCounts[i]] = System.currentTimeMillis();
                 // Menu item ids are the quick-note indexes. The commas restored for display are
                 // encoded back to "#!" before storing.
-                noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!");
+                noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!").replace("\n","|");
                 noteTypes[i][noteCounts[i]] = "N";
                 noteCounts[i]++;
                 sortNotesByDate(i);
@@ -754,7 +754,7 @@ public class LogOverallUI extends AppCompatActivity {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 noteDates[i][noteCounts[i]] = System.currentTimeMillis();
-                noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!");
+                noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!").replace("\n","|");
                 // Neutral notes are stored with an empty type.
                 noteTypes[i][noteCounts[i]] = "";
                 noteCounts[i]++;
@@ -784,7 +784,7 @@ public class LogOverallUI extends AppCompatActivity {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 noteDates[i][noteCounts[i]] = System.currentTimeMillis();
-                noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!");
+                noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!").replace("\n","|");
                 noteTypes[i][noteCounts[i]] = "P";
                 noteCounts[i]++;
                 sortNotesByDate(i);
@@ -1521,6 +1521,7 @@ public class LogOverallUI extends AppCompatActivity {
         selectorLayout.addView(studentCommentTitleLayout);
         selectorLayout.addView(parentCommentTitleLayout);
 
+        contentLayout.addView(selectorLayout);
         contentLayout.addView(notesContainer);
         contentScrollView.addView(contentLayout);
 
@@ -2003,7 +2004,7 @@ public class LogOverallUI extends AppCompatActivity {
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{gmailUserName});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.ArchiveEmailSubject) + reportTitle);
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.ArchiveEmailBody));
-                Uri outFileUri = Uri.fromFile(filePath);
+                Uri outFileUri = FileProvider.getUriForFile(LogOverallUI.this, getApplicationContext().getPackageName() + ".provider", filePath);
                 emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, outFileUri);
                 emailIntent.setType("plain/text");
 

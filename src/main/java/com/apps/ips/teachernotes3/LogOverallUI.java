@@ -725,8 +725,8 @@ public class LogOverallUI extends AppCompatActivity {
                 // maxNotesPerStudent check before opening the menu keeps this index inside the
                 // array.
                 noteDates[i][noteCounts[i]] = System.currentTimeMillis();
-                // Menu item ids are the quick-note indexes. The commas restored for display are
-                // encoded back to "#!" before storing.
+                // Menu item ids are the quick-note indexes. The commas and line breaks restored for
+                // display are encoded back to "#!" and "|" before storing.
                 noteTexts[i][noteCounts[i]] = quickNoteArray[item.getItemId()].replace(",","#!").replace("\n","|");
                 noteTypes[i][noteCounts[i]] = "N";
                 noteCounts[i]++;

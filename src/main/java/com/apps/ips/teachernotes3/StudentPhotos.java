@@ -790,7 +790,7 @@ public class StudentPhotos extends AppCompatActivity {
         classButton.setWidth(screenWidth / 2);
 
         // hasPremium is still false here, because it is first read in onStart, so the button
-        // starts in its disabled, greyed style.
+        // starts in its greyed style. It stays enabled: without premium a tap offers the purchase.
         if (hasPremium) {
             classButton.setTextColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
         } else {
@@ -800,7 +800,6 @@ public class StudentPhotos extends AppCompatActivity {
             } else {
                 classButton.setTextColor(Color.rgb(50, 50, 50));
             }
-            classButton.setEnabled(false);
         }
 
         classButton.setText(classNames[currentPeriod]);
@@ -996,9 +995,9 @@ public class StudentPhotos extends AppCompatActivity {
 
     public void showPhotoMenu(View v) {
 
-        String firstName = firstNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
-        String lastName = lastNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
-        String middleName = middleNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
+        String firstName = firstNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+        String lastName = lastNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+        String middleName = middleNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
         String filename = firstName + "_" + lastName + "_" + middleName + ".jpg";
 
         String filePath = getExternalFilesDir(null).toString() + "/Photos" + "/" + filename;
@@ -1148,9 +1147,9 @@ public class StudentPhotos extends AppCompatActivity {
 
     public void cropPhoto() {
 
-        String firstName = firstNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
-        String lastName = lastNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
-        String middleName = middleNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
+        String firstName = firstNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+        String lastName = lastNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+        String middleName = middleNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
         String filename = firstName + "_" + lastName + "_" + middleName + ".jpg";
 
         String filePath = getExternalFilesDir(null).toString() + "/Photos" + "/" + filename;
@@ -1179,9 +1178,9 @@ public class StudentPhotos extends AppCompatActivity {
 
     public void deletePhoto() {
 
-        String firstName = firstNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
-        String lastName = lastNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
-        String middleName = middleNames[selectedIndex].replaceAll("[\\/?:\"*><|]", "-");
+        String firstName = firstNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+        String lastName = lastNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+        String middleName = middleNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
         String filename = firstName + "_" + lastName + "_" + middleName + ".jpg";
 
         String filePath = getExternalFilesDir(null).toString() + "/Photos" + "/" + filename;

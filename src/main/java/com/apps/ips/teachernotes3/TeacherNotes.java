@@ -52,8 +52,9 @@ public class TeacherNotes extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // StudentPhotos writes its pictures here.
+        // StudentPhotos writes its pictures and its PDF here.
         new File(getExternalFilesDir(null), "Photos").mkdirs();
+        new File(getExternalFilesDir(null), "PDF").mkdirs();
 
         if(prefs.getBoolean("useFingerPrint", false)){
             BiometricPrompt prompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this),

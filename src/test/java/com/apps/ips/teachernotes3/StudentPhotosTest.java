@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -242,5 +243,18 @@ public class StudentPhotosTest {
         assertEquals(SettingsInAppPurchase.class.getName(),
                 shadowOf(free).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Math", free.classButton.getText().toString());
+    }
+
+    @Test
+    public void pdfIsWrittenForTheClassAndOpened() throws Exception {
+        StudentPhotos a = open(" ,Ann,Lee,1,Bo,Ray,2, ", false);
+        a.toolbar.getMenu().performIdentifierAction(R.id.PDF, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        File pdf = new File(a.getExternalFilesDir(null), "PDF/Math_Student_Photos.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "US-ASCII").startsWith("%PDF"));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(FileProvider.getUriForFile(a, PROVIDER, pdf), view.getData());
     }
 }

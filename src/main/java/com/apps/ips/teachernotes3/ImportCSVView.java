@@ -265,7 +265,7 @@ public class ImportCSVView extends AppCompatActivity {
             labelRows[i].removeAllViews();
         }
 
-        for(int i=0; i<previousColumnCount; i++){
+        for(int i=0; i<previousColumnCount && i<previousRowCount; i++){
             dataRows[i].removeAllViews();
         }
 
@@ -622,7 +622,7 @@ public class ImportCSVView extends AppCompatActivity {
                     // For an existing student, empty email fields in the import keep the stored
                     // value. Indexes 4 to 7 refer to the fields after the leading " " and the name
                     // and ID.
-                    String prevInfo = prefs.getString(key, " ,,,,,,,, ");
+                    String prevInfo = prefs.getString("sInfo"+key, " ,,,,,,,, ");
 
                     String[] studentInfo = prevInfo.split(",");
 
@@ -635,7 +635,7 @@ public class ImportCSVView extends AppCompatActivity {
                     if(!parentEmail2.equals("")) {sInfo += parentEmail2 + ", ";}else{sInfo += studentInfo[6] + ",";}
                     sInfo += studentInfo[7] + ", ";
 
-                    prefsEditor.putString(key, sInfo);
+                    prefsEditor.putString("sInfo"+key, sInfo);
 
                 } else if(numberStudents < 1999) {
 

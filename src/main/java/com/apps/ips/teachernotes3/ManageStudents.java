@@ -1299,7 +1299,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // i.
         sortAllStudents();
         rebuildStudentViews();
-        // The raw field text is passed here, while afterTextChanged passes a lowercased copy.
+        // The raw field text is passed here; filterAndRender lowercases it.
         filterAndRender(searchField.getText().toString());
     }
 
@@ -1470,19 +1470,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         // Every missing name or id field becomes "", so string concatenation below
                         // never sees null.
                         if(student.getProfile().getName().getGivenName() != null) {
-                            firstName = student.getProfile().getName().getGivenName();
+                            firstName = student.getProfile().getName().getGivenName().replace(",", "");
                         } else {
                             firstName = "";
                         }
                         String lastName;
                         if(student.getProfile().getName().getFamilyName() != null) {
-                            lastName = student.getProfile().getName().getFamilyName();
+                            lastName = student.getProfile().getName().getFamilyName().replace(",", "");
                         } else {
                             lastName = "";
                         }
                         String id;
                         if(student.getProfile().getEmailAddress() != null) {
-                            id = student.getProfile().getEmailAddress();
+                            id = student.getProfile().getEmailAddress().replace(",", "");
                         } else {
                             id = "";
                         }
@@ -1572,19 +1572,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         if(studentInfo.getProfile() != null) {
                             String firstName;
                             if(studentInfo.getProfile().getName().getGivenName() != null) {
-                                firstName = studentInfo.getProfile().getName().getGivenName();
+                                firstName = studentInfo.getProfile().getName().getGivenName().replace(",", "");
                             } else {
                                 firstName = "";
                             }
                             String lastName;
                             if(studentInfo.getProfile().getName().getFamilyName() != null) {
-                                lastName = studentInfo.getProfile().getName().getFamilyName();
+                                lastName = studentInfo.getProfile().getName().getFamilyName().replace(",", "");
                             } else {
                                 lastName = "";
                             }
                             String id;
                             if(studentInfo.getProfile().getEmailAddress() != null) {
-                                id = studentInfo.getProfile().getEmailAddress();
+                                id = studentInfo.getProfile().getEmailAddress().replace(",", "");
                             } else {
                                 id = "";
                             }
@@ -1664,7 +1664,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     allStudentsList += allLastNames[i]+",";
                     allStudentsList += allUserIds[i]+",";
                 }
-                prefsEditor.putString("allStudentsList", allStudentsList + " ");
+                allStudentsList += " ";
+                prefsEditor.putString("allStudentsList", allStudentsList);
                 // Puts back the pads removed in showRosterPicker. For example, "Ann,Lee,7,"
                 // becomes " Ann,Lee,7, ", which matches the stored form.
                 classStudentList = " "+classStudentList+" ";
@@ -1964,6 +1965,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     }
 
     public void filterAndRender(String matchString) {
+        matchString = matchString.toLowerCase(Locale.getDefault());
         // Both panels are cleared and re-added each time, from views that were already built.
         // Nothing is created here.
         classRowsLayout.removeAllViews();
@@ -2163,7 +2165,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             closeFabMenu();
 
             // open add student
-            if(newStudentCount < maxClassStudents) {
+            if(studentCount < maxClassStudents) {
                 String photoDirectory = getExternalFilesDir(null).toString();
 
                 // Any temporary photo left from an earlier unfinished add is removed first, so it
@@ -2308,8 +2310,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // only add the student to the class if not already there
         boolean insertStudentFlag = true;
         String searchString = firstName + "," + lastName + "," + id + ",";
-        // Class membership is found by substring search on "first,last,id,".
-        if(classStudentList.contains(searchString)) {
+        // Class membership is found by substring search on ",first,last,id,".
+        if(classStudentList.contains(","+searchString)) {
             insertStudentFlag = false;
         }
 
@@ -2339,7 +2341,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             String classStudents = prefs.getString("classStudentNames"+b," , ");
 
             // Check if this class has the student
-            if(classStudents.contains(aName)) {
+            if(classStudents.contains(","+aName)) {
                 isInClasses = true;
                 if(match.equals("")) {
                     match += classNames[b];
@@ -2356,7 +2358,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         } else {
             // not in any class: delete and reload
 
-            allStudentsList = allStudentsList.replace(allStudentKeys[location],"");
+            allStudentsList = allStudentsList.replace(","+allStudentKeys[location],",");
 
             prefsEditor.remove("sInfo" + allFirstNames[location] + allLastNames[location] + allUserIds[location]);
             prefsEditor.putString("allStudentsList", allStudentsList);
@@ -2423,8 +2425,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // remove this student from all classes
                 for (int i = 0; i < maxClasses; i++) {
                     String student = prefs.getString("classStudentNames" + i, " , ");
-                    if (student.contains(key)) {
-                        student = student.replace(key, "");
+                    if (student.contains(","+key)) {
+                        student = student.replace(","+key, ",");
                         prefsEditor.putString("classStudentNames" + i, student);
 
                         prefsEditor.remove("sNotes" + i + allFirstNames[location] + allLastNames[location]+allUserIds[location]);
@@ -2432,7 +2434,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     }
                 }
 
-                allStudentsList = allStudentsList.replace(allStudentKeys[location],"");
+                allStudentsList = allStudentsList.replace(","+allStudentKeys[location],",");
 
                 prefsEditor.remove("sInfo" + allFirstNames[location] + allLastNames[location] + allUserIds[location]);
                 prefsEditor.putString("allStudentsList", allStudentsList);
@@ -2683,8 +2685,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         String studentName = classFirstNames[location] + "," + classLastNames[location]+","+classUserIds[location]+",";
         String sKey = classFirstNames[location] + classLastNames[location] + classUserIds[location];
 
-        // An exact "first,last,id," match in the target class blocks the copy.
-        if(studentsList.contains(studentName)) {
+        // An exact ",first,last,id," match in the target class blocks the copy.
+        if(studentsList.contains(","+studentName)) {
             showAlert(getString(R.string.Alert), classFirstNames[location]+" "+classLastNames[location]+" "+getString(R.string.StudentAlreadyPresent)+" "+classNames[toClass].replace("*!",","));
         } else {
 
@@ -3111,7 +3113,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         String[] menuItems;
         // Menu ids depend on position, because Move Up or Move Down may be missing. The click
         // handler therefore matches items by title rather than by id.
-        if(index == 0){
+        if(studentCount == 1){
+            menuItems = new String[]{getString(R.string.EditStudentInfo),getString(R.string.CopyToAnotherClass),getString(R.string.Remove)};
+        } else if(index == 0){
             menuItems = new String[]{getString(R.string.EditStudentInfo),getString(R.string.MoveDown),getString(R.string.CopyToAnotherClass),getString(R.string.Remove)};
         } else  if(index == studentCount-1){
             menuItems = new String[]{getString(R.string.EditStudentInfo),getString(R.string.MoveUp),getString(R.string.CopyToAnotherClass),getString(R.string.Remove)};

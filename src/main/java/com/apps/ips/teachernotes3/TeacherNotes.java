@@ -126,6 +126,7 @@ public class TeacherNotes extends AppCompatActivity {
         });
         baseLayout.addView(classSpinner);
 
+        addEntry(baseLayout, getString(R.string.ManageStudents), ManageStudents.class);
         addEntry(baseLayout, getString(R.string.StudentPhotos), StudentPhotos.class);
         addEntry(baseLayout, getString(R.string.MenuShare), SocialMedia.class);
 

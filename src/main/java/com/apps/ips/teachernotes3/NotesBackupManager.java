@@ -62,11 +62,10 @@ public class NotesBackupManager {
 
         // Only these fixed keys are removed; any other stored key is left in place.
         prefsEditor.remove("positiveTitle");
-        prefsEditor.remove("negativeTitle");
-        for(int i = 0; i < 10; i++) {
-            prefsEditor.remove("qpn" + i);
-            prefsEditor.remove("qnn" + i);
-        }
+        prefsEditor.remove("improvementTitle");
+        prefsEditor.remove("quickPNotes");
+        prefsEditor.remove("quickNNotes");
+        prefsEditor.remove("quickNeuNotes");
 
         prefsEditor.remove("classNames");
         // Student lists are stored as " ," then three comma-ended fields per student, then " ".

@@ -127,6 +127,7 @@ public class TeacherNotes extends AppCompatActivity {
         baseLayout.addView(classSpinner);
 
         addEntry(baseLayout, getString(R.string.StudentPhotos), StudentPhotos.class);
+        addEntry(baseLayout, getString(R.string.MenuSettings), SettingsMain.class);
         addEntry(baseLayout, getString(R.string.MenuShare), SocialMedia.class);
 
         setContentView(baseLayout);

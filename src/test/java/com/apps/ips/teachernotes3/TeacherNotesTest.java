@@ -45,6 +45,6 @@ public class TeacherNotesTest {
             Activity started = Robolectric.buildActivity(screen, intent).setup().get();
             assertFalse(started.isFinishing());
         }
-        assertEquals(List.of(".StudentPhotos", ".SocialMedia"), opened);
+        assertEquals(List.of(".StudentPhotos", ".SettingsMain", ".SocialMedia"), opened);
     }
 }

@@ -1,0 +1,94 @@
+package com.apps.ips.teachernotes3;
+
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+/**
+ * The e-mail address that LogOverallUI sends its CSV report to, stored as "GmailUserName" in
+ * "UserDB" whenever the screen is left.
+ */
+public class SettingsBulkEmailOptions extends AppCompatActivity {
+    int privateMode = 0;
+    SharedPreferences prefs;
+    String deviceType;
+    boolean darkMode = false;
+    float scale;
+    int paddingUnit;
+    EditText emailInput;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("UserDB", privateMode);
+
+        Bundle extras = this.getIntent().getExtras();
+        scale = extras.getFloat("scale");
+        deviceType = extras.getString("deviceType");
+        darkMode = extras.getBoolean("darkMode");
+        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
+        paddingUnit = (int) (scale * 5);
+        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        LinearLayout baseLayout = new LinearLayout(this);
+        baseLayout.setOrientation(LinearLayout.VERTICAL);
+        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
+
+        Toolbar toolBar = new Toolbar(this);
+        setSupportActionBar(toolBar);
+        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
+        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
+        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
+        toolBar.setTitleTextColor(textColor);
+        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setTitle(getString(R.string.BulkEmail));
+        baseLayout.addView(toolBar);
+
+        TextView emailLabel = new TextView(this);
+        emailLabel.setText(getString(R.string.CSVEmailAddress));
+        emailLabel.setTextSize(16);
+        emailLabel.setTextColor(textColor);
+        emailLabel.setPadding(paddingUnit * 2, paddingUnit * 2, paddingUnit * 2, paddingUnit);
+        baseLayout.addView(emailLabel);
+
+        emailInput = new EditText(this);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setSingleLine(true);
+        emailInput.setTextColor(textColor);
+        emailInput.setText(prefs.getString("GmailUserName", ""));
+        baseLayout.addView(emailInput);
+
+        setContentView(baseLayout);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        prefs.edit().putString("GmailUserName", emailInput.getText().toString().trim()).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home){
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

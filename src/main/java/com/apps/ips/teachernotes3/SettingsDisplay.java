@@ -1,0 +1,90 @@
+package com.apps.ips.teachernotes3;
+
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+/**
+ * The dark mode switch, stored as "darkMode" in "UserDB"; SettingsMain and TeacherNotes recreate
+ * themselves with the new theme when the user comes back to them.
+ */
+public class SettingsDisplay extends AppCompatActivity {
+    int privateMode = 0;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    String deviceType;
+    boolean darkMode = false;
+    float scale;
+    int paddingUnit;
+    SwitchCompat darkModeSwitch;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("UserDB", privateMode);
+        prefsEditor = prefs.edit();
+
+        Bundle extras = this.getIntent().getExtras();
+        scale = extras.getFloat("scale");
+        deviceType = extras.getString("deviceType");
+        darkMode = extras.getBoolean("darkMode");
+        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
+        paddingUnit = (int) (scale * 5);
+        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        LinearLayout baseLayout = new LinearLayout(this);
+        baseLayout.setOrientation(LinearLayout.VERTICAL);
+        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
+
+        Toolbar toolBar = new Toolbar(this);
+        setSupportActionBar(toolBar);
+        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
+        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
+        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
+        toolBar.setTitleTextColor(textColor);
+        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        getSupportActionBar().setTitle(getString(R.string.GeneralSettings));
+        baseLayout.addView(toolBar);
+
+        darkModeSwitch = new SwitchCompat(this);
+        darkModeSwitch.setText(getString(R.string.DarkMode));
+        darkModeSwitch.setTextSize(18);
+        darkModeSwitch.setTextColor(textColor);
+        darkModeSwitch.setPadding(paddingUnit * 2, paddingUnit * 2, paddingUnit * 2, paddingUnit * 2);
+        darkModeSwitch.setChecked(prefs.getBoolean("darkMode", false));
+        darkModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefsEditor.putBoolean("darkMode", isChecked);
+                prefsEditor.commit();
+            }
+        });
+        baseLayout.addView(darkModeSwitch);
+
+        setContentView(baseLayout);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home){
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -47,6 +47,10 @@ public class SettingsMainTest {
         return rows(activity.findViewById(android.R.id.content), new ArrayList<>());
     }
 
+    static List<Button> buttons(Activity activity) {
+        return TeacherNotesTest.buttons(activity.findViewById(android.R.id.content), new ArrayList<>());
+    }
+
     /** Clicks the view and starts the screen it opened from that intent. */
     static <T extends Activity> T open(Activity from, View click, Class<T> expected) {
         click.performClick();
@@ -59,7 +63,7 @@ public class SettingsMainTest {
     static SettingsMain openSettings() {
         TeacherNotes main = Robolectric.buildActivity(TeacherNotes.class).setup().get();
         View entry = null;
-        for (Button button : TeacherNotesTest.buttons(main.findViewById(android.R.id.content), new ArrayList<>())) {
+        for (Button button : buttons(main)) {
             if (button.getText().toString().equals(main.getString(R.string.MenuSettings))) {
                 entry = button;
             }

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +55,15 @@ public class SettingsMainTest {
     }
 
     /** Clicks the view and starts the screen it opened from that intent. */
-    static <T extends Activity> T open(Activity from, View click, Class<T> expected) {
+    static <T extends Activity> ActivityController<T> start(Activity from, View click, Class<T> expected) {
         click.performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    static <T extends Activity> T open(Activity from, View click, Class<T> expected) {
+        return start(from, click, expected).get();
     }
 
     /** TeacherNotes' Settings entry opens SettingsMain. */
@@ -115,5 +122,40 @@ public class SettingsMainTest {
         mainController.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mainController.get().darkMode);
+    }
+
+    @Test
+    public void bulkEmailAddressIsStored() {
+        SettingsMain settings = openSettings();
+        ActivityController<SettingsBulkEmailOptions> email =
+                start(settings, rows(settings).get(6), SettingsBulkEmailOptions.class);
+        email.get().emailInput.setText("teacher@school.org");
+        email.pause();
+        assertEquals("teacher@school.org", prefs().getString("GmailUserName", ""));
+    }
+
+    /** The switch shows only when BiometricManager reports success; with it on, TeacherNotes waits for the prompt. */
+    @Test
+    public void securitySwitchFollowsTheBiometricStateAndGuardsTheStart() {
+        ShadowBiometricManager biometrics = Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometrics.setCanAuthenticate(false);
+        SettingsMain settings = openSettings();
+        SettingsSecurity security = open(settings, rows(settings).get(4), SettingsSecurity.class);
+        assertEquals(View.GONE, ((View) security.fingerPrintSwitch.getParent()).getVisibility());
+
+        biometrics.setCanAuthenticate(true);
+        security = open(settings, rows(settings).get(4), SettingsSecurity.class);
+        assertEquals(View.VISIBLE, ((View) security.fingerPrintSwitch.getParent()).getVisibility());
+        security.fingerPrintSwitch.performClick();
+        security.onBackPressed();
+        assertTrue(prefs().getBoolean("useFingerPrint", false));
+
+        TeacherNotes main = Robolectric.buildActivity(TeacherNotes.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, buttons(main).size());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, buttons(main).size());
     }
 }

@@ -1,0 +1,71 @@
+package com.apps.ips.teachernotes3;
+
+import static com.apps.ips.teachernotes3.SettingsMainTest.buttons;
+import static com.apps.ips.teachernotes3.SettingsMainTest.openSettings;
+import static com.apps.ips.teachernotes3.SettingsMainTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreLinksTest {
+    /** Clicks every row and gives the data of each intent it sent (the chooser's inner intent's text). */
+    static List<String> sent(Activity activity) {
+        List<String> sent = new ArrayList<>();
+        for (View row : rows(activity)) {
+            row.performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                sent.add(inner.getAction() + " " + inner.getStringExtra(Intent.EXTRA_TEXT));
+            } else {
+                sent.add(intent.getAction() + " " + intent.getDataString());
+            }
+        }
+        return sent;
+    }
+
+    @Test
+    public void otherAppsOpensEachAppsPageInTheMarketsStore() {
+        SettingsMain settings = openSettings();
+        rows(settings).get(8).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        String[][] stores = {{"Google", "market://details?id="}, {"Amazon", "amzn://apps/android?p="},
+                {"SS", "samsungapps://ProductDetail/"}};
+        for (String[] store : stores) {
+            intent.putExtra("market", store[0]);
+            List<String> expected = new ArrayList<>();
+            for (String app : new String[]{"teacheraidepro3", "rubricscorer2", "classplanner2", "randomstudent3"}) {
+                expected.add(Intent.ACTION_VIEW + " " + store[1] + "com.apps.ips." + app);
+            }
+            assertEquals(expected, sent(Robolectric.buildActivity(OtherApps.class, intent).setup().get()));
+        }
+    }
+
+    @Test
+    public void socialMediaSendsShareRateAndPageIntents() {
+        TeacherNotes main = Robolectric.buildActivity(TeacherNotes.class).setup().get();
+        List<Button> entries = buttons(main);
+        entries.get(entries.size() - 1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        SocialMedia social = Robolectric.buildActivity(SocialMedia.class, intent).setup().get();
+        assertEquals(List.of(
+                Intent.ACTION_SEND + " " + social.getString(R.string.ShareAppBodyGoogle),
+                Intent.ACTION_VIEW + " market://details?id=com.apps.ips.studentlogs2",
+                Intent.ACTION_VIEW + " http://www.facebook.com/ExampleDeveloper",
+                Intent.ACTION_VIEW + " https://plus.google.com/100000000000000000000/",
+                Intent.ACTION_VIEW + " https://docs.google.com/document/d/EXAMPLE_DOCUMENT_ID/"), sent(social));
+    }
+}

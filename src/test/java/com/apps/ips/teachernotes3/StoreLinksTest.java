@@ -4,6 +4,7 @@ import static com.apps.ips.teachernotes3.SettingsMainTest.buttons;
 import static com.apps.ips.teachernotes3.SettingsMainTest.openSettings;
 import static com.apps.ips.teachernotes3.SettingsMainTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,5 +68,13 @@ public class StoreLinksTest {
                 Intent.ACTION_VIEW + " http://www.facebook.com/ExampleDeveloper",
                 Intent.ACTION_VIEW + " https://plus.google.com/100000000000000000000/",
                 Intent.ACTION_VIEW + " https://docs.google.com/document/d/EXAMPLE_DOCUMENT_ID/"), sent(social));
+    }
+
+    @Test
+    public void cloudAccountShowsTheDropboxAndDriveRows() {
+        SettingsMain settings = openSettings();
+        SettingsCloudAccount cloud = SettingsMainTest.open(settings, rows(settings).get(7), SettingsCloudAccount.class);
+        assertTrue(cloud.dropboxSwitch.isShown());
+        assertTrue(cloud.driveSwitch.isShown());
     }
 }

@@ -53,7 +53,6 @@ public class SettingsBackupTest {
 
     /** Restore, choose the file by name in the list, confirm. */
     static void restore(SettingsBackup backup, String fileName) {
-        backup.findViewById(android.R.id.content);
         SettingsMainTest.buttons(backup).get(1).performClick();
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = list.getListView();

@@ -130,6 +130,7 @@ public class TeacherNotes extends AppCompatActivity {
         addEntry(baseLayout, getString(R.string.ClassLog), LogOverallUI.class);
         addEntry(baseLayout, getString(R.string.ManageStudents), ManageStudents.class);
         addEntry(baseLayout, getString(R.string.StudentPhotos), StudentPhotos.class);
+        addEntry(baseLayout, getString(R.string.MenuSettings), SettingsMain.class);
         addEntry(baseLayout, getString(R.string.MenuShare), SocialMedia.class);
 
         setContentView(baseLayout);

@@ -156,6 +156,6 @@ public class SettingsMainTest {
         assertEquals(0, buttons(main).size());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, buttons(main).size());
+        assertEquals(5, buttons(main).size());
     }
 }

@@ -52,8 +52,9 @@ public class TeacherNotes extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // StudentPhotos writes its pictures here.
+        // StudentPhotos writes its pictures and its PDF here.
         new File(getExternalFilesDir(null), "Photos").mkdirs();
+        new File(getExternalFilesDir(null), "PDF").mkdirs();
 
         if(prefs.getBoolean("useFingerPrint", false)){
             BiometricPrompt prompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this),
@@ -126,7 +127,10 @@ public class TeacherNotes extends AppCompatActivity {
         });
         baseLayout.addView(classSpinner);
 
+        addEntry(baseLayout, getString(R.string.ClassLog), LogOverallUI.class);
+        addEntry(baseLayout, getString(R.string.ManageStudents), ManageStudents.class);
         addEntry(baseLayout, getString(R.string.StudentPhotos), StudentPhotos.class);
+        addEntry(baseLayout, getString(R.string.MenuSettings), SettingsMain.class);
         addEntry(baseLayout, getString(R.string.MenuShare), SocialMedia.class);
 
         setContentView(baseLayout);

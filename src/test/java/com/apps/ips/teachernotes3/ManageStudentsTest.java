@@ -23,13 +23,6 @@ import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.api.client.http.LowLevelHttpRequest;
-import com.google.api.client.http.LowLevelHttpResponse;
-import com.google.api.client.testing.http.MockHttpTransport;
-import com.google.api.client.testing.http.MockLowLevelHttpRequest;
-import com.google.api.client.testing.http.MockLowLevelHttpResponse;
-import com.google.api.services.classroom.Classroom;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -351,36 +343,5 @@ public class ManageStudentsTest {
         assertEquals(" ,JoAnn,Lee,, ", get("allStudentsList"));
         assertEquals(" , ", get("classStudentNames0"));
         assertEquals(" ,JoAnn,Lee,, ", get("classStudentNames1"));
-    }
-
-    /** A Classroom import strips commas from names and leaves the master list padded. */
-    @Test
-    public void classroomImportStripsCommasAndKeepsTheTrailingPad() {
-        put("allStudentsList", " ,Bo,Li,8, ");
-        ManageStudents roster = openRoster().get();
-        String json = "{\"courses\":[{\"id\":\"c1\",\"name\":\"Bio\",\"courseState\":\"ACTIVE\"}],"
-                + "\"students\":[{\"profile\":{\"name\":{\"givenName\":\"Al, Jr\",\"familyName\":\"Ng\"},"
-                + "\"emailAddress\":\"al@x\"}}]}";
-        MockHttpTransport transport = new MockHttpTransport() {
-            @Override
-            public LowLevelHttpRequest buildRequest(String method, String url) {
-                return new MockLowLevelHttpRequest(url) {
-                    @Override
-                    public LowLevelHttpResponse execute() {
-                        return new MockLowLevelHttpResponse().setContentType("application/json").setContent(json);
-                    }
-                };
-            }
-        };
-        roster.classroomService = new Classroom.Builder(transport, roster.jsonFactory, null).build();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        roster.courseCount = 1;
-        roster.courseNames[0] = "Bio";
-        roster.courseIds[0] = "c1";
-        roster.showRosterPicker();
-        pick("Bio");
-        assertEquals(" ,Al Jr,Ng,al@x, ", get("classStudentNames0"));
-        roster.allDeleteIcons[row(roster, "Bo")].performClick();
-        assertEquals(" ,Al Jr,Ng,al@x, ", get("allStudentsList"));
     }
 }

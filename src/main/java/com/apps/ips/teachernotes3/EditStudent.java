@@ -1,10 +1,7 @@
 package com.apps.ips.teachernotes3;
 
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,8 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 /**
  * Adds a student to the master roster and the class classInt, or edits one (loadNameString is the
@@ -53,28 +48,10 @@ public class EditStudent extends AppCompatActivity {
         newStudent = extras.getBoolean("newStudent");
         classInt = extras.getInt("classInt");
         oldKey = extras.getString("loadNameString");
-        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
         paddingUnit = (int) (scale * 5);
-        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
 
-        LinearLayout baseLayout = new LinearLayout(this);
-        baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-
-        Toolbar toolBar = new Toolbar(this);
-        setSupportActionBar(toolBar);
-        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
-        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
-        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-        toolBar.setTitleTextColor(textColor);
-        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        getSupportActionBar().setTitle(getString(newStudent ? R.string.NewStudent : R.string.EditStudentInfo));
-        baseLayout.addView(toolBar);
+        LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, getString(newStudent ? R.string.NewStudent : R.string.EditStudentInfo));
+        int textColor = ScreenFrame.textColor(darkMode);
 
         String[] values = {"", "", "", "", "", ""};
         if(!newStudent){

@@ -2,11 +2,8 @@ package com.apps.ips.teachernotes3;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
@@ -65,14 +61,10 @@ public class LogUI extends AppCompatActivity {
         hasPremium = extras.getBoolean("hasPremium");
         byPassIAP = extras.getBoolean("byPassIAP");
         darkMode = extras.getBoolean("darkMode");
-        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
         if(hasPremium || byPassIAP){
             maxNotes = 200;
         }
         paddingUnit = (int) (scale * 5);
-        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
 
         currentClass = prefs.getInt("currentPeriod", 0);
         String[] parsedNames = prefs.getString("classStudentNames" + currentClass, " , ").split(",");
@@ -82,27 +74,7 @@ public class LogUI extends AppCompatActivity {
         positiveTitle = prefs.getString("positiveTitle", getString(R.string.Positive));
         improvementTitle = prefs.getString("improvementTitle", getString(R.string.NeedsImprovement));
 
-        LinearLayout baseLayout = new LinearLayout(this);
-        baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-
-        Toolbar toolBar = new Toolbar(this);
-        setSupportActionBar(toolBar);
-        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
-        if(darkMode){
-            toolBar.setBackgroundColor(Color.BLACK);
-            toolBar.setTitleTextColor(Color.WHITE);
-            upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-        } else {
-            toolBar.setBackgroundColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
-            toolBar.setTitleTextColor(Color.DKGRAY);
-            upArrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
-        }
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        getSupportActionBar().setTitle(firstName + " " + lastName);
-        baseLayout.addView(toolBar);
+        LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, firstName + " " + lastName);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));

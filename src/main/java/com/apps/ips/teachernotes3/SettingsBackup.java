@@ -1,10 +1,6 @@
 package com.apps.ips.teachernotes3;
 
 import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,8 +11,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -44,30 +38,12 @@ public class SettingsBackup extends AppCompatActivity {
         scale = extras.getFloat("scale");
         deviceType = extras.getString("deviceType");
         darkMode = extras.getBoolean("darkMode");
-        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
         paddingUnit = (int) (scale * 5);
-        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
 
         backupDir = new File(getExternalFilesDir(null), "Backup");
 
-        LinearLayout baseLayout = new LinearLayout(this);
-        baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-
-        Toolbar toolBar = new Toolbar(this);
-        setSupportActionBar(toolBar);
-        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
-        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
-        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-        toolBar.setTitleTextColor(textColor);
-        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        getSupportActionBar().setTitle(getString(R.string.BackupRestore));
-        baseLayout.addView(toolBar);
+        LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, getString(R.string.BackupRestore));
+        int textColor = ScreenFrame.textColor(darkMode);
 
         TextView backupMessage = new TextView(this);
         backupMessage.setText(getString(R.string.BackupExplained));

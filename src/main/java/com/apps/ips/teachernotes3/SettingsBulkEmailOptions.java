@@ -1,10 +1,6 @@
 package com.apps.ips.teachernotes3;
 
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
@@ -13,8 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 /**
  * The e-mail address that LogOverallUI sends its CSV report to, stored as "GmailUserName" in
@@ -38,28 +32,10 @@ public class SettingsBulkEmailOptions extends AppCompatActivity {
         scale = extras.getFloat("scale");
         deviceType = extras.getString("deviceType");
         darkMode = extras.getBoolean("darkMode");
-        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
         paddingUnit = (int) (scale * 5);
-        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
 
-        LinearLayout baseLayout = new LinearLayout(this);
-        baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-
-        Toolbar toolBar = new Toolbar(this);
-        setSupportActionBar(toolBar);
-        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
-        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
-        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-        toolBar.setTitleTextColor(textColor);
-        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        getSupportActionBar().setTitle(getString(R.string.BulkEmail));
-        baseLayout.addView(toolBar);
+        LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, getString(R.string.BulkEmail));
+        int textColor = ScreenFrame.textColor(darkMode);
 
         TextView emailLabel = new TextView(this);
         emailLabel.setText(getString(R.string.CSVEmailAddress));

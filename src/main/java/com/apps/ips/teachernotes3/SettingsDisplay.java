@@ -1,10 +1,6 @@
 package com.apps.ips.teachernotes3;
 
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
@@ -12,8 +8,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 /**
  * The dark mode switch, stored as "darkMode" in "UserDB"; SettingsMain and TeacherNotes recreate
@@ -39,28 +33,10 @@ public class SettingsDisplay extends AppCompatActivity {
         scale = extras.getFloat("scale");
         deviceType = extras.getString("deviceType");
         darkMode = extras.getBoolean("darkMode");
-        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
         paddingUnit = (int) (scale * 5);
-        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
 
-        LinearLayout baseLayout = new LinearLayout(this);
-        baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-
-        Toolbar toolBar = new Toolbar(this);
-        setSupportActionBar(toolBar);
-        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
-        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
-        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-        toolBar.setTitleTextColor(textColor);
-        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        getSupportActionBar().setTitle(getString(R.string.GeneralSettings));
-        baseLayout.addView(toolBar);
+        LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, getString(R.string.GeneralSettings));
+        int textColor = ScreenFrame.textColor(darkMode);
 
         darkModeSwitch = new SwitchCompat(this);
         darkModeSwitch.setText(getString(R.string.DarkMode));

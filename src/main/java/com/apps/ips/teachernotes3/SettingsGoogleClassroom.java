@@ -3,10 +3,6 @@ package com.apps.ips.teachernotes3;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -16,8 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
@@ -62,31 +56,13 @@ public class SettingsGoogleClassroom extends AppCompatActivity {
         scale = extras.getFloat("scale");
         deviceType = extras.getString("deviceType");
         darkMode = extras.getBoolean("darkMode");
-        if(darkMode){ this.setTheme(R.style.AppThemeDark); } else { this.setTheme(R.style.AppTheme); }
         paddingUnit = (int) (scale * 5);
-        if(!(deviceType.equals("ltablet") || deviceType.equals("mtablet"))){
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }
 
         accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SCOPES));
         accountCredential.setBackOff(new ExponentialBackOff());
 
-        LinearLayout baseLayout = new LinearLayout(this);
-        baseLayout.setOrientation(LinearLayout.VERTICAL);
-        baseLayout.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-
-        Toolbar toolBar = new Toolbar(this);
-        setSupportActionBar(toolBar);
-        Drawable upArrow = getDrawable(R.drawable.vector_arrow_back);
-        int textColor = darkMode ? Color.WHITE : Color.DKGRAY;
-        toolBar.setBackgroundColor(darkMode ? Color.BLACK : ContextCompat.getColor(this, R.color.ToolBarColor2));
-        toolBar.setTitleTextColor(textColor);
-        upArrow.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        getSupportActionBar().setTitle(getString(R.string.GoogleClassroom));
-        baseLayout.addView(toolBar);
+        LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, getString(R.string.GoogleClassroom));
+        int textColor = ScreenFrame.textColor(darkMode);
 
         String accountName = prefs.getString("classRoomAccountName", null);
         classroomSwitch = new Switch(this);

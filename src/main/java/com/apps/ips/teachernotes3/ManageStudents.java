@@ -90,7 +90,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class ManageStudents extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
-    private static final String[] SCOPES = {"https://www.googleapis.com/auth/classroom.rosters.readonly",
+    static final String[] SCOPES = {"https://www.googleapis.com/auth/classroom.rosters.readonly",
             "https://www.googleapis.com/auth/classroom.courses.readonly",
             "https://www.googleapis.com/auth/classroom.profile.emails",
             "https://www.googleapis.com/auth/classroom.profile.photos",

@@ -27,13 +27,6 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class SettingsGoogleClassroom extends AppCompatActivity {
     static final int REQUEST_ACCOUNT_PICKER = 1000;
-    private static final String[] SCOPES = {"https://www.googleapis.com/auth/classroom.rosters.readonly",
-            "https://www.googleapis.com/auth/classroom.courses.readonly",
-            "https://www.googleapis.com/auth/classroom.profile.emails",
-            "https://www.googleapis.com/auth/classroom.profile.photos",
-            "https://www.googleapis.com/auth/classroom.student-submissions.students.readonly",
-            "https://www.googleapis.com/auth/classroom.coursework.me.readonly",
-            "https://www.googleapis.com/auth/classroom.guardianlinks.students.readonly"};
 
     int privateMode = 0;
     SharedPreferences prefs;
@@ -58,7 +51,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity {
         darkMode = extras.getBoolean("darkMode");
         paddingUnit = (int) (scale * 5);
 
-        accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SCOPES));
+        accountCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(ManageStudents.SCOPES));
         accountCredential.setBackOff(new ExponentialBackOff());
 
         LinearLayout baseLayout = ScreenFrame.create(this, darkMode, deviceType, getString(R.string.GoogleClassroom));

@@ -586,9 +586,9 @@ public class ImportCSVView extends AppCompatActivity {
 
                 String firstEntry = firstName+","+lastName+","+ studentID+",";
 
-                // An existing student is detected by a substring match of "first,last,id," in the
+                // An existing student is detected by a substring match of ",first,last,id," in the
                 // master list string.
-                boolean studentAlreadyExists = masterListString.contains(firstEntry);
+                boolean studentAlreadyExists = masterListString.contains(","+firstEntry);
 
                 if(columnMapped[3]){
                     studentEmail = csvData[i+1][columnIndex[3]];
@@ -662,7 +662,7 @@ public class ImportCSVView extends AppCompatActivity {
 
                 // A student joins the class only if not already present and the class has fewer
                 // than maxRowCount entries.
-                if (!masterListSelected && !studentListString.contains(firstEntry) && numberStudentsInClass < maxRowCount) {
+                if (!masterListSelected && !studentListString.contains(","+firstEntry) && numberStudentsInClass < maxRowCount) {
 
                     studentListString += firstName+",";
                     studentListString += lastName+",";

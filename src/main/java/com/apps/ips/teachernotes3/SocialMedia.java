@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 /**
@@ -157,8 +159,8 @@ public class SocialMedia extends Activity {
                 shareIntent.setType("text/plain");
                 String shareString = getString(R.string.ShareAppBodyGoogle);
 
-                // The share attaches this file whether or not it exists; it is passed as a plain
-                // file Uri.
+                // The share attaches this file whether or not it exists; it is passed as a content
+                // Uri from the FileProvider.
                 File f = new File(Environment.getExternalStorageDirectory().toString(), "StudentLogs2/sharegraphic.jpg");
                 // Unrecognized markets keep the Google body set above.
                 if (market.equals("Nook")){
@@ -172,7 +174,8 @@ public class SocialMedia extends Activity {
                 }
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ShareAppTitle));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(SocialMedia.this, getApplicationContext().getPackageName() + ".provider", f));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.ShareViaText)));
             }
         });

@@ -1,5 +1,6 @@
 package com.apps.ips.teachernotes3;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
@@ -117,6 +119,12 @@ public class TeacherNotes extends AppCompatActivity {
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The class picker is a premium feature, as in ManageStudents.
+                if(position != currentPeriod && !prefs.getBoolean("hasPremium", false)){
+                    parent.setSelection(currentPeriod);
+                    showPremiumDialog();
+                    return;
+                }
                 currentPeriod = position;
                 prefs.edit().putInt("currentPeriod", currentPeriod).commit();
             }
@@ -134,6 +142,20 @@ public class TeacherNotes extends AppCompatActivity {
         addEntry(baseLayout, getString(R.string.MenuShare), SocialMedia.class);
 
         setContentView(baseLayout);
+    }
+
+    void showPremiumDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.Alert));
+        builder.setMessage(getString(R.string.PremiumNeededForMoreClassses));
+        builder.setPositiveButton(getString(R.string.GoToIAP), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(screenIntent(SettingsInAppPurchase.class));
+            }
+        });
+        builder.setNegativeButton(getString(R.string.Dismiss), null);
+        builder.show();
     }
 
     void addEntry(LinearLayout layout, String label, final Class<?> screen) {

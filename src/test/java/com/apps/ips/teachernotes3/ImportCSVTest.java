@@ -7,6 +7,7 @@ import static com.apps.ips.teachernotes3.ManageStudentsTest.pick;
 import static com.apps.ips.teachernotes3.ManageStudentsTest.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -68,6 +69,7 @@ public class ImportCSVTest {
                 .putExtra("scale", 2f).putExtra("darkMode", false).putExtra("deviceType", "phone")
                 .putExtra("byPassIAP", false).putExtra("market", "Google")
                 .putExtra("fromAnotherApp", true).putExtra("otherAppData", " ,Cy,Wu, \n ,Di,Ho, ");
+        assertTrue(view.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("text/plain"), 0).isEmpty());
         view = Robolectric.buildActivity(ImportCSVView.class, send).setup().get();
         save(view, "Master list only", "First name", "Last name");
         assertEquals(" ,Ann,Lee,,Bo,Li,,Cy,Wu,,Di,Ho,, ", get("allStudentsList"));
@@ -87,6 +89,17 @@ public class ImportCSVTest {
         assertEquals("a@x p@x q@x", info[4] + " " + info[5] + " " + info[6]);
         assertFalse(ManageStudentsTest.prefs().contains("AnnLee"));
         assertEquals(" ,Ann,Lee,, ", get("allStudentsList"));
+    }
+
+    /** A name that ends another name is a student of its own, in the master list and the class. */
+    @Test
+    public void nameInsideAnotherNameIsANewStudent() {
+        put("allStudentsList", " ,DeShawn,Mensah,, ", "classStudentNames0", " ,DeShawn,Mensah,, ");
+        ImportCSVView view = openImport();
+        paste(view, "Shawn\tMensah");
+        save(view, "Class 1", "First name", "Last name");
+        assertEquals(" ,DeShawn,Mensah,,Shawn,Mensah,, ", get("allStudentsList"));
+        assertEquals(" ,DeShawn,Mensah,,Shawn,Mensah,, ", get("classStudentNames0"));
     }
 
     @Test

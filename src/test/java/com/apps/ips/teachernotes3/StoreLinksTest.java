@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
@@ -30,7 +31,8 @@ public class StoreLinksTest {
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
                 Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                sent.add(inner.getAction() + " " + inner.getStringExtra(Intent.EXTRA_TEXT));
+                Uri stream = inner.getParcelableExtra(Intent.EXTRA_STREAM);
+                sent.add(inner.getAction() + " " + inner.getStringExtra(Intent.EXTRA_TEXT) + " " + stream.getScheme());
             } else {
                 sent.add(intent.getAction() + " " + intent.getDataString());
             }
@@ -63,7 +65,7 @@ public class StoreLinksTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         SocialMedia social = Robolectric.buildActivity(SocialMedia.class, intent).setup().get();
         assertEquals(List.of(
-                Intent.ACTION_SEND + " " + social.getString(R.string.ShareAppBodyGoogle),
+                Intent.ACTION_SEND + " " + social.getString(R.string.ShareAppBodyGoogle) + " content",
                 Intent.ACTION_VIEW + " market://details?id=com.apps.ips.studentlogs2",
                 Intent.ACTION_VIEW + " http://www.facebook.com/ExampleDeveloper",
                 Intent.ACTION_VIEW + " https://plus.google.com/100000000000000000000/",

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +48,24 @@ public class TeacherNotesTest {
             assertFalse(started.isFinishing());
         }
         assertEquals(List.of(".LogOverallUI", ".ManageStudents", ".StudentPhotos", ".SettingsMain", ".SocialMedia"), opened);
+    }
+
+    /** Without premium a pick of another class keeps the current one and shows the premium prompt. */
+    @Test
+    public void classPickerSwitchesTheClassOnlyWithPremium() {
+        TeacherNotes main = Robolectric.buildActivity(TeacherNotes.class).setup().get();
+        Spinner picker = (Spinner) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        picker.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.prefs.getInt("currentPeriod", 0));
+        assertEquals(0, picker.getSelectedItemPosition());
+        assertEquals(main.getString(R.string.PremiumNeededForMoreClassses),
+                LogOverallUITest.alertMessage());
+
+        main.prefs.edit().putBoolean("hasPremium", true).commit();
+        picker.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, main.prefs.getInt("currentPeriod", 0));
+        assertEquals(2, main.screenIntent(LogOverallUI.class).getIntExtra("currentPeriod", 0));
     }
 }

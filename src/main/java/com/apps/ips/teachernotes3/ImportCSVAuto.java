@@ -36,6 +36,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 @SuppressWarnings("deprecation")
 public class ImportCSVAuto extends Activity {
@@ -147,6 +148,7 @@ public class ImportCSVAuto extends Activity {
 		    BufferedReader br = new BufferedReader(new FileReader(file));
 		    columnCount = 0;
 		    line2=br.readLine();
+		    if(line2==null) line2="";
 		    String[] buffer2 = line2.split(",");
 		    // A backup file starts with "Version N" in its first field. Such files are refused
 		    // here, and the second pass is skipped.
@@ -178,6 +180,7 @@ public class ImportCSVAuto extends Activity {
 					showToast(getString(R.string.ImportMoreThan30));
 				}
 		    }
+		    br.close();
 		   
 		} catch (IOException e) {
 		    e.printStackTrace();
@@ -201,16 +204,18 @@ public class ImportCSVAuto extends Activity {
 						String[] buffer = line.split(separator
 								+ "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 						if (columnCount < buffer.length) {
-							columnCount = buffer.length;
+							columnCount = Math.min(buffer.length, maxColumns);
 						}
-						for (int j = 0; j < buffer.length; j++) {
-							// Fields past a row's own length keep whatever an earlier load left in
-							// data.
+						// Fields past a row's own length are empty, and fields past maxColumns are
+						// dropped.
+						Arrays.fill(data[i], "");
+						for (int j = 0; j < buffer.length && j < maxColumns; j++) {
 							data[i][j] = buffer[j];
 						}
 					} 
+					br.close();
 					// the first line is the header row
-					studentCount = i - 1;
+					studentCount = Math.max(i - 1, 0);
 					if(studentCount>200)
 					{
 						studentCount=200;
@@ -312,11 +317,11 @@ public class ImportCSVAuto extends Activity {
 		for (int i = 0; i < columnCount; i++) {
 			headerRow.addView(headerCells[i], lp);
 		}
-		headerCells[0].setText(getString(R.string.importStudentFirstName));
-		headerCells[1].setText(getString(R.string.importStudentLastName));
-		headerCells[2].setText(getString(R.string.importStudentEmail));
-		headerCells[3].setText(getString(R.string.importParent1Email));
-		headerCells[4].setText(getString(R.string.importParent2Email));
+		if (columnCount > 0) headerCells[0].setText(getString(R.string.importStudentFirstName));
+		if (columnCount > 1) headerCells[1].setText(getString(R.string.importStudentLastName));
+		if (columnCount > 2) headerCells[2].setText(getString(R.string.importStudentEmail));
+		if (columnCount > 3) headerCells[3].setText(getString(R.string.importParent1Email));
+		if (columnCount > 4) headerCells[4].setText(getString(R.string.importParent2Email));
 		headerLayout.addView(headerRow);
 		
 

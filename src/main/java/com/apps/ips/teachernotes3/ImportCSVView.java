@@ -632,7 +632,7 @@ public class ImportCSVView extends AppCompatActivity {
                     sInfo += studentID+",";
                     if(!studentEmail.equals("")) {sInfo += studentEmail + ",";}else{sInfo += studentInfo[4] + ",";}
                     if(!parentEmail1.equals("")) {sInfo += parentEmail1 + ",";}else{sInfo += studentInfo[5] + ",";}
-                    if(!parentEmail2.equals("")) {sInfo += parentEmail2 + ", ";}else{sInfo += studentInfo[6] + ",";}
+                    if(!parentEmail2.equals("")) {sInfo += parentEmail2 + ",";}else{sInfo += studentInfo[6] + ",";}
                     sInfo += studentInfo[7] + ", ";
 
                     prefsEditor.putString("sInfo"+key, sInfo);
@@ -1200,7 +1200,8 @@ public class ImportCSVView extends AppCompatActivity {
         if(columnCount>previousColumnCount){
             for(int i = 0; i<rowCount; i++){
                 // A new TableRow is made for every row, because new cells are appended to all rows
-                // when columns are added.
+                // when columns are added. The old row lets go of its cells first.
+                dataRows[i].removeAllViews();
                 dataRows[i] = new TableRow(this);
                 for(int j=previousColumnCount; j<columnCount;j++){
                     cellViews[i][j] = new TextView(this);

@@ -91,6 +91,15 @@ public class ImportCSVTest {
         assertEquals(" ,Ann,Lee,, ", get("allStudentsList"));
     }
 
+    /** A second paste wider than the first moves the first rows' cells into the new rows. */
+    @Test
+    public void secondPasteWiderThanTheFirst() {
+        ImportCSVView view = openImport();
+        paste(view, "Ann\tLee");
+        paste(view, "Bo\tLi\tb@x");
+        assertEquals("Bo b@x", view.cellViews[0][0].getText() + " " + view.cellViews[0][2].getText());
+    }
+
     /** A name that ends another name is a student of its own, in the master list and the class. */
     @Test
     public void nameInsideAnotherNameIsANewStudent() {
@@ -128,5 +137,24 @@ public class ImportCSVTest {
         assertEquals(2, ManageStudentsTest.prefs().getInt("studentNumber1", 0));
         assertEquals(1, ManageStudentsTest.prefs().getInt("currentPeriod", 0));
         assertEquals(sender, shadowOf(auto).getNextStartedActivity().getComponent());
+    }
+
+    static ImportCSVAuto openCsv(String text) throws Exception {
+        File csv = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "short.csv");
+        try (FileWriter writer = new FileWriter(csv)) {
+            writer.write(text);
+        }
+        return Robolectric.buildActivity(ImportCSVAuto.class, new Intent().putExtra(Intent.EXTRA_TEXT, csv.getPath())).setup().get();
+    }
+
+    /** A CSV of fewer than five columns, with a short row, opens and saves; one of 150 columns opens. */
+    @Test
+    public void narrowAndWideCsvFiles() throws Exception {
+        ImportCSVAuto auto = openCsv("First,Last\nAnn,Lee\nBo\n");
+        auto.saveStudents();
+        assertEquals(" ,Ann,Lee,Bo,, ", get("names0"));
+        assertEquals(" ,,,,,,, ", get("emails0"));
+        auto = openCsv("A\n" + "x,".repeat(150) + "\n");
+        assertEquals(100, auto.columnCount);
     }
 }

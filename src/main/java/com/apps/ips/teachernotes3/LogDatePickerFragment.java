@@ -43,6 +43,17 @@ public class LogDatePickerFragment extends DialogFragment {                     
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // After a rotation or a restore the system recreates this fragment, but the screen
+        // that asked for the date (and the static context and callback) is gone: close it.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The arguments bundle is not used. The start date comes from the static fields, and the

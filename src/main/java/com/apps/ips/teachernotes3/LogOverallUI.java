@@ -973,10 +973,10 @@ public class LogOverallUI extends AppCompatActivity {
                         startDateView.setText(newLabel);
                     }
                     if (dateTarget.equals("endDate")){
-                        // The end date is moved to 23:00 on the chosen day, so notes written on
-                        // that day still fall before it. Notes in the last hour of the day are
-                        // left out.
-                        pickerEndDate = cal.getTimeInMillis()+(23*60*60*1000);
+                        // The end date is moved to the last second of the chosen day, so notes
+                        // written on that day still fall before it.
+                        cal.set(year, month, day, 23, 59, 59);
+                        pickerEndDate = cal.getTimeInMillis();
                         SimpleDateFormat fm3 = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
                         String newLabel = fm3.format(new Date(pickerEndDate));
                         endDateView.setText(newLabel);
@@ -1627,9 +1627,9 @@ public class LogOverallUI extends AppCompatActivity {
         }else if (rangeType.equals("Week")){
             rangeLabel.setText(getString(R.string.ThisWeek));
             Calendar cal = Calendar.getInstance();
-            // Calendar.HOUR is the 12-hour field, so in the afternoon this removes only up to 11
-            // hours. The week start is the first day of the week, minus that offset.
-            long offSet = (cal.get(Calendar.HOUR)*60*60*1000);
+            // The elapsed hours and minutes of today are removed, as for Today, so the week
+            // starts at the start of its first day (the current seconds remain).
+            long offSet = (cal.get(Calendar.HOUR_OF_DAY)*60*60*1000 + cal.get(Calendar.MINUTE)*60*1000);
             cal.add(Calendar.DATE, -(cal.get(Calendar.DAY_OF_WEEK)-1));
             startDate = cal.getTimeInMillis();
             startDate = startDate - offSet;
@@ -1648,10 +1648,10 @@ public class LogOverallUI extends AppCompatActivity {
             rangeLabel.setText(getString(R.string.LastMonth));
             Calendar cal = Calendar.getInstance();
             // The first step moves into the previous month. The second steps back to its first
-            // day, at the current time of day. The range then covers that month's actual day
-            // count.
+            // day, at midnight. The range then covers that month's actual day count.
             cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH)-2);
             cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH)+1);
+            cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 
             int monthDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             startDate = cal.getTimeInMillis();
@@ -1668,9 +1668,9 @@ public class LogOverallUI extends AppCompatActivity {
         }else{
             rangeLabel.setText(getString(R.string.All));
             // Any unknown range type is treated as "All", starting from a fixed early timestamp.
-            // The popup's "All" uses a different fixed start and end.
-            startDate = 1483171200000L;
-            endDate = System.currentTimeMillis() + (30L * 24 * 60 * 60 * 1000);
+            // The popup's "All" uses the same fixed start and end.
+            startDate = 1357012800000L;
+            endDate = System.currentTimeMillis() + (365L * 24 * 60 * 60 * 1000);
         }
         refreshNoteViews();
         updateNoteVisibility();
@@ -1711,7 +1711,7 @@ public class LogOverallUI extends AppCompatActivity {
                     prefsEditor.commit();
                     rangeLabel.setText(popArray[item.getItemId()]);
                     Calendar cal = Calendar.getInstance();
-                    long offSet = (cal.get(Calendar.HOUR)*60*60*1000);
+                    long offSet = (cal.get(Calendar.HOUR_OF_DAY)*60*60*1000 + cal.get(Calendar.MINUTE)*60*1000);
                     cal.add(Calendar.DATE, -(cal.get(Calendar.DAY_OF_WEEK)-1));
                     startDate = cal.getTimeInMillis();
                     startDate = startDate - offSet;
@@ -1738,6 +1738,7 @@ public class LogOverallUI extends AppCompatActivity {
                     Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH)-2);
                     cal.add(Calendar.DATE, -cal.get(Calendar.DAY_OF_MONTH)+1);
+                    cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
                     int monthDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
                     startDate = cal.getTimeInMillis();
                     endDate = startDate + (monthDays * 24 * 60 * 60 * 1000L);
@@ -1748,8 +1749,8 @@ public class LogOverallUI extends AppCompatActivity {
                     prefsEditor.putString("allRangeType",rangeType);
                     prefsEditor.commit();
                     rangeLabel.setText(popArray[item.getItemId()]);
-                    // This fixed start differs from the one onStart uses for "All", so the range
-                    // can change after the activity restarts.
+                    // onStart uses the same fixed start for "All", so the range holds after the
+                    // activity restarts.
                     startDate = 1357012800000L;
                     endDate = System.currentTimeMillis()+(365L*24*60*60*1000);
                     updateNoteVisibility();
@@ -1958,6 +1959,7 @@ public class LogOverallUI extends AppCompatActivity {
             //create directories
         }
 
+        BufferedWriter bw = null;
         try {
             String reportTitle;
             // classNames is always filled by loadClassNames, so this fallback only applies if a
@@ -1968,7 +1970,7 @@ public class LogOverallUI extends AppCompatActivity {
                 reportTitle = classNames[currentClass].replaceAll("[\\\\/?:\"*><|]","-");
             }
             File filePath = new File(_Path,"/TeacherNotes/ArchiveCSV/TeacherNotes-StudentCSV_" + reportTitle + ".csv");
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filePath));
+            bw = new BufferedWriter(new FileWriter(filePath));
 
             SimpleDateFormat fm3 = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
 
@@ -2015,6 +2017,8 @@ public class LogOverallUI extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(e.toString());
+            if (bw != null) try { bw.close(); } catch (IOException e2) { }
         }
 
     }

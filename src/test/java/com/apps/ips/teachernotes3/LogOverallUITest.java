@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -172,9 +173,32 @@ public class LogOverallUITest {
         assertEquals("Custom", prefs().getString("allRangeType", ""));
         // The picked day is kept to the second (the picker leaves the milliseconds of now).
         assertEquals(at(1, 15, 0, 0), prefs().getLong("allCustomStartDate", 0) / 1000 * 1000);
-        assertEquals(at(1, 15, 23, 0), prefs().getLong("allCustomEndDate", 0) / 1000 * 1000);
+        assertEquals(at(1, 15, 23, 59) + 59000, prefs().getLong("allCustomEndDate", 0) / 1000 * 1000);
         List<String> listed = shown(openLog());
         assertTrue(listed.contains("last month") && !listed.contains("now") && !listed.contains("old"));
+    }
+
+    /** A date picker the system recreates (rotation, or a restore with no static fields) closes. */
+    @Test
+    public void recreatedDatePickersClose() {
+        seed(" , ");
+        ActivityController<LogOverallUI> overall = Robolectric.buildActivity(LogOverallUI.class, openLog().getIntent()).setup();
+        choose(overall.get(), 5);
+        overall.get().startDateView.performClick();
+        idle();
+        overall.recreate();
+        idle();
+        assertNull(overall.get().getFragmentManager().findFragmentByTag("DateDialogFragmentForLogOverallUI"));
+
+        overall.get().nameViews[0].performClick();
+        ActivityController<LogUI> log = Robolectric.buildActivity(LogUI.class, shadowOf(overall.get()).getNextStartedActivity()).setup();
+        find(log.get().findViewById(android.R.id.content), TextView.class, "Add note").performClick();
+        log.get().pendingDateView.performClick();
+        idle();
+        ReflectionHelpers.setStaticField(LogDatePickerFragment.class, "context", null);
+        log.recreate();
+        idle();
+        assertNull(log.get().getFragmentManager().findFragmentByTag("DateDialogFragmentForLogUI"));
     }
 
     /** Today runs from midnight to midnight; last month is its first to its last day. */

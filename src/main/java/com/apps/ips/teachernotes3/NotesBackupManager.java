@@ -40,7 +40,7 @@ public class NotesBackupManager {
     }
 
     /**
-     * Clears the stored user data.
+     * Clears the stored user data with the shared editor's next commit.
      *
      * @param context
      */
@@ -97,9 +97,8 @@ public class NotesBackupManager {
         }
 
         prefsEditor.remove("allStudentsList");
-        // All removals are written together here. Callers that keep putting values into the same
-        // editor also finish with their own commit.
-        prefsEditor.commit();
+        // The removals stay pending in the shared editor; the caller writes them together with the
+        // restored values in its own commit, so a file that cannot be read changes nothing.
     }//end clearStoredData()
 
     /**
@@ -132,6 +131,7 @@ public class NotesBackupManager {
                 while ((line = reader.readLine()) != null) {
                     fileLines++;                                                                         //count all the lines.
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 fileLines = 0;
@@ -147,11 +147,14 @@ public class NotesBackupManager {
                     backupLines[j2] = line2;
                     j2++;
                 }
+                reader2.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             // Only the text before the first comma on the version line is compared with the tags.
+            // A file cut short leaves null lines, which end the restore as not a valid backup.
+            try {
             String[] versLine = backupLines[1].split(",");
 
             if (versLine[0].equals(versionTag4)) {          //if it's from v4,
@@ -464,17 +467,17 @@ public class NotesBackupManager {
                 prefsEditor.putString("quickNNotes", qNNotes);
 
 
-                // Unlike the other versions, this index leaves out the +2 base offset. After the
-                // quick notes, ind is 22, so the count is read from array index 23.
-                int v1StartLine = ind + 1;                                                          //the student count is on line 23.
+                // As in version 2, the count follows the twenty quick-note lines. After the quick
+                // notes, ind is 22, so the count is read from array index 25.
+                int v1StartLine = 2 + ind + 1;                                                      //the student count is on line 25.
                 String studentInfo;
 
-                int sCount2 = Integer.parseInt(backupLines[ind + 1]);                                 //gives # students
+                int sCount2 = Integer.parseInt(backupLines[2 + ind + 1]);                             //gives # students
                 String allStudentsList2 = " ,";
                 for (int j = 0; j < sCount2; j++) {
-                    String[] sInitials2 = backupLines[ind + 2 + j].split(",");           // split by commas, should be initials - check backup file.
+                    String[] sInitials2 = backupLines[2 + ind + 2 + j].split(",");       // split by commas, should be initials - check backup file.
                     studentInfo = sInitials2[1] + sInitials2[2] + sInitials2[3];              // join without commas
-                    prefsEditor.putString("sInfo" + studentInfo, backupLines[ind + 2 + j]);
+                    prefsEditor.putString("sInfo" + studentInfo, backupLines[2 + ind + 2 + j]);
                     allStudentsList2 += sInitials2[1] + ',';
                     allStudentsList2 += sInitials2[2] + ',';
                     allStudentsList2 += sInitials2[3] + ',';
@@ -521,6 +524,9 @@ public class NotesBackupManager {
                 // happens inside a recognised branch.
                 showToast(context, "Not a valid backup file." );
             }//end else (if not valid backup file).
+            } catch (NullPointerException | IndexOutOfBoundsException | NumberFormatException e) {
+                showToast(context, "Not a valid backup file." );
+            }
 
         }//end if (indicate file found)
         else {
@@ -535,7 +541,7 @@ public class NotesBackupManager {
      * @param context
      * @param filepath
      */
-    public void writeBackup(Context context, String filepath){
+    public boolean writeBackup(Context context, String filepath){
 
         if (this.prefs == null) {
             this.prefs = context.getSharedPreferences("UserDB", prefsMode);
@@ -543,7 +549,7 @@ public class NotesBackupManager {
 
         try { //try to save the current data to the file
             File myFile = new File(filepath);                                                      //make a new file with that filepath.
-            BufferedWriter wr = new BufferedWriter(new FileWriter(myFile));                         //setting up a new bufferedWriter wr, to write to the myFile file.
+            try (BufferedWriter wr = new BufferedWriter(new FileWriter(myFile))) {                  //setting up a new bufferedWriter wr, to write to the myFile file.
             // This first line is never read back during a restore.
             wr.write("Teacher Notes (v3)");                                                             //just writing the program title and doing a new line, making pretty writing.
             wr.newLine();
@@ -626,9 +632,13 @@ public class NotesBackupManager {
 
             wr.flush();                                                                                 //flush the stream.
             wr.close();                                                                                 //close the file.
+            }
+            return true;
 
         }catch(IOException e) {
             e.printStackTrace();
+            showToast(context, "The backup could not be written.");
+            return false;
         }
     }//end writeBackup
 

@@ -60,8 +60,9 @@ public class SettingsBackup extends AppCompatActivity {
                 backupDir.mkdirs();
                 String fileName = "TeacherNotesBackup_"
                         + new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(new Date()) + ".txt";
-                new NotesBackupManager().writeBackup(SettingsBackup.this, new File(backupDir, fileName).getPath());
-                Toast.makeText(SettingsBackup.this, getString(R.string.BackupSaved) + " " + fileName, Toast.LENGTH_LONG).show();
+                if (new NotesBackupManager().writeBackup(SettingsBackup.this, new File(backupDir, fileName).getPath())) {
+                    Toast.makeText(SettingsBackup.this, getString(R.string.BackupSaved) + " " + fileName, Toast.LENGTH_LONG).show();
+                }
             }
         });
         baseLayout.addView(backupButton);

@@ -109,4 +109,47 @@ public class SettingsBackupTest {
         assertEquals("Not a valid backup file.", ShadowToast.getTextOfLatestToast());
         assertEquals(expected, data());
     }
+
+    /** A Version 1 file: class names, two unread lines, ten positive and ten negative quick-note lines, then the count. */
+    @Test
+    public void aVersion1BackupRestores() throws Exception {
+        storeData();
+        SettingsBackup backup = openBackup();
+        Map<String, ?> expected = data();
+        expected.remove("positiveTitle");
+        expected.remove("improvementTitle");
+        StringBuilder v1 = new StringBuilder("Teacher Notes\nVersion 1\n ,Math,,,,,,,,,,,,,,,,,,,, \n\n\n"
+                + "Great work\n" + "\n".repeat(9) + "Late\n" + "\n".repeat(9) + "1\n"
+                + " ,Ann,Lee,7,ann@school.org,,,, \n\nClass 1\n ,Ann,Lee,7, \n"
+                + " ,1700000000000,Kind#! helpful,P, \n ,1700000000000,Called home, \n\n");
+        for (int i = 2; i <= 20; i++) v1.append("Class ").append(i).append("\n , \n\n");
+        File dir = new File(backup.getExternalFilesDir(null), "Backup");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "v1.txt").toPath(), v1);
+
+        prefs().edit().putString("classNames", " , ").commit();
+        restore(backup, "v1.txt");
+        assertEquals(expected, data());
+    }
+
+    /** An empty file, a one-line file and a backup cut short are refused and change nothing. */
+    @Test
+    public void aShortOrCutShortFileIsRefused() throws Exception {
+        storeData();
+        SettingsBackup backup = openBackup();
+        Map<String, ?> expected = data();
+        SettingsMainTest.buttons(backup).get(0).performClick();
+        File dir = new File(backup.getExternalFilesDir(null), "Backup");
+        String full = Files.readString(dir.listFiles()[0].toPath());
+        Files.writeString(new File(dir, "empty.txt").toPath(), "");
+        Files.writeString(new File(dir, "one.txt").toPath(), "Teacher Notes (v3)\n");
+        Files.writeString(new File(dir, "cut.txt").toPath(), full.substring(0, full.indexOf("Class 1")));
+
+        for (String name : new String[]{"empty.txt", "one.txt", "cut.txt"}) {
+            ShadowToast.reset();
+            restore(backup, name);
+            assertEquals("Not a valid backup file.", ShadowToast.getTextOfLatestToast());
+            assertEquals(expected, data());
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.apps.ips.teachernotes3;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -240,7 +241,7 @@ public class OtherApps extends AppCompatActivity
 		}
 
 		// Each row opens its app's page in the store named by market. Only "Google", "Amazon" and
-		// "SS" are recognised.
+		// "SS" are recognised; a link no installed app opens does nothing.
 		clickLayout[0].setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -258,7 +259,11 @@ public class OtherApps extends AppCompatActivity
 							break;
 				}
 				Uri url = Uri.parse(urlAddress);
-				startActivity(new Intent(Intent.ACTION_VIEW, url));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, url));
+				} catch (ActivityNotFoundException e) {
+					// No store app to open the link.
+				}
 			}
 		});
 
@@ -279,7 +284,11 @@ public class OtherApps extends AppCompatActivity
 						break;
 				}
 				Uri url = Uri.parse(urlAddress);
-				startActivity(new Intent(Intent.ACTION_VIEW, url));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, url));
+				} catch (ActivityNotFoundException e) {
+					// No store app to open the link.
+				}
 			}
 		});
 
@@ -300,7 +309,11 @@ public class OtherApps extends AppCompatActivity
 						break;
 				}
 				Uri url = Uri.parse(urlAddress);
-				startActivity(new Intent(Intent.ACTION_VIEW, url));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, url));
+				} catch (ActivityNotFoundException e) {
+					// No store app to open the link.
+				}
 			}
 		});
 
@@ -321,7 +334,11 @@ public class OtherApps extends AppCompatActivity
 						break;
 				}
 				Uri url = Uri.parse(urlAddress);
-				startActivity(new Intent(Intent.ACTION_VIEW, url));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, url));
+				} catch (ActivityNotFoundException e) {
+					// No store app to open the link.
+				}
 			}
 		});
 

@@ -195,8 +195,8 @@ public class SocialMedia extends Activity {
                     startActivity(bNook);
                 }  else {
                     // If the market is not matched, reviewString stays empty and ACTION_VIEW is
-                    // started with an empty Uri. The full SSTrial variant has no branch, so it
-                    // falls into that path too.
+                    // started with an empty Uri, which no app opens. The full SSTrial variant has
+                    // no branch, so it falls into that path too.
                     reviewString = "";
                     if(lite){
                         if (market.equals("Google")){
@@ -222,7 +222,11 @@ public class SocialMedia extends Activity {
                     }
                     Uri uri = Uri.parse(reviewString);
                     Intent gotoPlayStore = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(gotoPlayStore);
+                    try {
+                        startActivity(gotoPlayStore);
+                    } catch (ActivityNotFoundException e) {
+                        // No store app to open the link.
+                    }
                 }
             }
         });

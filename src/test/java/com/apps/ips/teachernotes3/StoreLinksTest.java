@@ -4,6 +4,7 @@ import static com.apps.ips.teachernotes3.SettingsMainTest.buttons;
 import static com.apps.ips.teachernotes3.SettingsMainTest.openSettings;
 import static com.apps.ips.teachernotes3.SettingsMainTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,26 @@ public class StoreLinksTest {
                 Intent.ACTION_VIEW + " http://www.facebook.com/ExampleDeveloper",
                 Intent.ACTION_VIEW + " https://plus.google.com/100000000000000000000/",
                 Intent.ACTION_VIEW + " https://docs.google.com/document/d/EXAMPLE_DOCUMENT_ID/"), sent(social));
+    }
+
+    /** With no store app, or no link for the market (the full version's SSTrial), a store row or the rate tile starts nothing. */
+    @Test
+    public void aStoreLinkNoAppOpensStartsNothing() {
+        SettingsMain settings = openSettings();
+        rows(settings).get(8).performClick();
+        Intent apps = shadowOf(settings).getNextStartedActivity();
+        TeacherNotes main = Robolectric.buildActivity(TeacherNotes.class).setup().get();
+        List<Button> entries = buttons(main);
+        entries.get(entries.size() - 1).performClick();
+        Intent social = shadowOf(main).getNextStartedActivity().putExtra("market", "SSTrial");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        OtherApps other = Robolectric.buildActivity(OtherApps.class, apps).setup().get();
+        for (View row : rows(other)) row.performClick();
+        assertNull(shadowOf(other).getNextStartedActivity());
+        SocialMedia media = Robolectric.buildActivity(SocialMedia.class, social).setup().get();
+        rows(media).get(1).performClick();
+        assertNull(shadowOf(media).getNextStartedActivity());
     }
 
     @Test

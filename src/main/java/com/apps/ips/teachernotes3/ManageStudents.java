@@ -1452,12 +1452,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             ListStudentsResponse su;
             try {
-                // A failed first request leaves su as null. No students are added and the "no
-                // students" alert follows.
+                // A failed first request is shown, or its consent asked for, and nothing is
+                // imported.
                 su = classroomService.courses().students().list(courseIds[selectedRosterIndex]).execute();
+            } catch (UserRecoverableAuthIOException e) {
+                startActivityForResult(e.getIntent(), REQUEST_PERMISSION_GET_ACCOUNTS);
+                return null;
             } catch (IOException e) {
-                e.printStackTrace();
-                su = null;
+                showToastOnUiThread("The following error occurred:\n" + e.getMessage());
+                return null;
             }
 
             List<Student> studentLast = su != null ? su.getStudents() : null;
@@ -1533,15 +1536,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                 if(!imageUrl.equals("") && !photoFile.exists()) {
                                     try {
                                         URL url = new URL(imageUrl);
-                                        InputStream in = new BufferedInputStream(url.openStream());
-                                        OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath));
-                                        // Copies one byte at a time through buffered streams. Any
-                                        // failure is swallowed because a photo is optional.
-                                        for (int b; (b = in.read()) != -1; ) {
-                                            out.write(b);
+                                        try (InputStream in = new BufferedInputStream(url.openStream());
+                                             OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath))) {
+                                            // Copies one byte at a time through buffered streams. Any
+                                            // failure is swallowed because a photo is optional.
+                                            for (int b; (b = in.read()) != -1; ) {
+                                                out.write(b);
+                                            }
                                         }
-                                        in.close();
-                                        out.close();
 
                                     } catch (Exception e) {
                                         // photo is optional
@@ -1553,19 +1555,18 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 }
             }
 
-            // A nextPageToken leads to exactly one more page being fetched. Pages after the second
-            // are not requested.
-            if(su != null && su.getNextPageToken() != null) {
+            // Each nextPageToken leads to one more page being fetched, until the last page.
+            while(su != null && su.getNextPageToken() != null) {
                 try {
                     Classroom.Courses.Students.List sult = classroomService.courses().students().list(courseIds[selectedRosterIndex]);
                     sult.setPageToken(su.getNextPageToken());
                     su = sult.execute();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    showToastOnUiThread("The following error occurred:\n" + e.getMessage());
                     su = null;
                 }
                 List<Student> student = su != null ? su.getStudents() : null;
-                // add second page
+                // add the next page
                 if(student != null) {
                     hasStudents = true;
                     for (Student studentInfo : student) {
@@ -1629,13 +1630,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                     if(!imageUrl.equals("") && !photoFile.exists()) {
                                         try {
                                             URL url = new URL(imageUrl);
-                                            InputStream in = new BufferedInputStream(url.openStream());
-                                            OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath));
-                                            for (int b; (b = in.read()) != -1; ) {
-                                                out.write(b);
+                                            try (InputStream in = new BufferedInputStream(url.openStream());
+                                                 OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath))) {
+                                                for (int b; (b = in.read()) != -1; ) {
+                                                    out.write(b);
+                                                }
                                             }
-                                            in.close();
-                                            out.close();
 
                                         } catch (Exception e) {
                                             // photo is optional
@@ -1678,7 +1678,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 filterAndRender(searchField.getText().toString());
                 return;
             }
-            showAlert(getString(R.string.Alert), getString(R.string.NoStudentsInGoogleClass));
+            if(result != null) {
+                showAlert(getString(R.string.Alert), getString(R.string.NoStudentsInGoogleClass));
+            }
             closeFabMenu();
         }
 
@@ -2307,8 +2309,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allStudentSize++;
         }
 
-        // only add the student to the class if not already there
-        boolean insertStudentFlag = true;
+        // only add the student to the class if not already there and the class is not full
+        boolean insertStudentFlag = studentCount < maxClassStudents;
         String searchString = firstName + "," + lastName + "," + id + ",";
         // Class membership is found by substring search on ",first,last,id,".
         if(classStudentList.contains(","+searchString)) {
@@ -2651,14 +2653,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     public void showCopyToClassDialog(final int location) {
 
-        // Sized for the visible classes minus the current one, so it assumes the current class is
-        // among the visible ones.
-        String[] copyToClassList = new String[visibleClasses-1];
+        // Sized for the visible classes minus the current one, if the current class is among
+        // them.
+        String[] copyToClassList = new String[currentClass < visibleClasses ? visibleClasses-1 : visibleClasses];
 
         int w = 0;
         // For example, with 4 visible classes and current class 1, choices 0, 1 and 2 map to
         // classes 0, 2 and 3.
-        final int[] classIndexInverse = new int[visibleClasses - 1]; // maps list choices back to class indexes
+        final int[] classIndexInverse = new int[copyToClassList.length]; // maps list choices back to class indexes
         for(int i = 0; i < visibleClasses; i++) {
             if(i != currentClass) {
                 copyToClassList[w] = classNames[i].replace("*!", ",");
@@ -2688,6 +2690,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // An exact ",first,last,id," match in the target class blocks the copy.
         if(studentsList.contains(","+studentName)) {
             showAlert(getString(R.string.Alert), classFirstNames[location]+" "+classLastNames[location]+" "+getString(R.string.StudentAlreadyPresent)+" "+classNames[toClass].replace("*!",","));
+        } else if((studentsList.split(",").length-2)/3 >= maxClassStudents) {
+            showAlert(getString(R.string.Alert), getString(R.string.MaxStudentsReached));
         } else {
 
             String classAtoms = " ";
@@ -3182,9 +3186,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 classMoreIcons[i].setImageResource(R.drawable.vector_more_vert);
                 classMoreIcons[i].setPadding(spacingPx,spacingPx,spacingPx,spacingPx);
                 classMoreIcons[i].setBackgroundResource(selectableBackground.resourceId);
-                // The light-mode tint is always used here, while buildInitialViews picks the tint
-                // by darkMode.
-                classMoreIcons[i].setColorFilter(ContextCompat.getColor(this,R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
+                // The tint is picked by darkMode, as in buildInitialViews.
+                classMoreIcons[i].setColorFilter(ContextCompat.getColor(this,darkMode ? R.color.ToolBarColorDark : R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
                 final int index = i;
                 classMoreIcons[i].setOnClickListener(new View.OnClickListener() {
                     @Override

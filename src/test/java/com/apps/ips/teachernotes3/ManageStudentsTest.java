@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,6 +24,8 @@ import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 
+import hoststubs.CloudStandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -343,5 +347,64 @@ public class ManageStudentsTest {
         assertEquals(" ,JoAnn,Lee,, ", get("allStudentsList"));
         assertEquals(" , ", get("classStudentNames0"));
         assertEquals(" ,JoAnn,Lee,, ", get("classStudentNames1"));
+    }
+
+    /** Copy lists every other visible class, also when this class lies past them; a full class takes no more. */
+    @Test
+    public void copyListsTheVisibleClassesAndSparesAFullOne() {
+        String full = " ,";
+        for (int i = 0; i < 200; i++) {
+            full += "S,N," + i + ",";
+        }
+        put("classStudentNames0", full + " ", "classStudentNames2", " ,Ann,Lee,7, ");
+        prefs().edit().putInt("currentPeriod", 2).commit();
+        ManageStudents roster = openRoster().get();
+        roster.visibleClassesSeekBar.setProgress(1);
+        menu(roster.classMoreIcons[0], roster.getString(R.string.CopyToAnotherClass));
+        pick("Class 2");
+        assertEquals(" ,Ann,Lee,7, ", get("classStudentNames1"));
+        menu(roster.classMoreIcons[0], roster.getString(R.string.CopyToAnotherClass));
+        pick("Class 1");
+        assertEquals(full + " ", get("classStudentNames0"));
+    }
+
+    /** A Classroom course comes page after page (two a page at the stand-in), into a class of up to 200. */
+    @Test
+    public void aClassroomCourseIsImportedWholeUpToAFullClass() throws Exception {
+        CloudStandInServer server = new CloudStandInServer(null, CloudTest.ACCOUNT);
+        try {
+            System.setProperty(CloudSettings.ROOT, server.root());
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(CloudTest.ACCOUNT, "com.google"));
+            put("classRoomAccountName", CloudTest.ACCOUNT, "allStudentsList", " ,Bo,Li,8, ");
+            server.addCourse("c1", "Biology", "ACTIVE");
+            String course = " ,";
+            for (int i = 0; i < 5; i++) {
+                server.addStudent("c1", "u" + i, "S" + i, "N", i + "@x");
+                course += "S" + i + ",N," + i + "@x,";
+            }
+            ManageStudents roster = openRoster().get();
+            roster.classroomRow.performClick();
+            idle();
+            pick("Biology");
+            assertEquals(course + " ", get("classStudentNames0"));
+            roster.allDeleteIcons[row(roster, "Bo")].performClick();
+            assertEquals(course + " ", get("allStudentsList"));
+
+            String full = " ,";
+            for (int i = 0; i < 198; i++) {
+                full += "T,N," + i + ",";
+            }
+            put("classStudentNames1", full + " ");
+            prefs().edit().putInt("currentPeriod", 1).commit();
+            roster = openRoster().get();
+            roster.classroomRow.performClick();
+            idle();
+            pick("Biology");
+            assertEquals(full + "S0,N,0@x,S1,N,1@x, ", get("classStudentNames1"));
+        } finally {
+            System.clearProperty(CloudSettings.ROOT);
+            server.close();
+        }
     }
 }

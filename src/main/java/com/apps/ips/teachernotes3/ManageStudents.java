@@ -1537,12 +1537,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                     try {
                                         URL url = new URL(imageUrl);
                                         try (InputStream in = new BufferedInputStream(url.openStream());
-                                             OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath))) {
-                                            // Copies one byte at a time through buffered streams. Any
-                                            // failure is swallowed because a photo is optional.
-                                            for (int b; (b = in.read()) != -1; ) {
-                                                out.write(b);
-                                            }
+                                        OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath))) {
+                                        // Copies one byte at a time through buffered streams. Any
+                                        // failure is swallowed because a photo is optional.
+                                        for (int b; (b = in.read()) != -1; ) {
+                                            out.write(b);
+                                        }
+                                        in.close();
+                                        out.close();
                                         }
 
                                     } catch (Exception e) {
@@ -1631,10 +1633,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                                         try {
                                             URL url = new URL(imageUrl);
                                             try (InputStream in = new BufferedInputStream(url.openStream());
-                                                 OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath))) {
-                                                for (int b; (b = in.read()) != -1; ) {
-                                                    out.write(b);
-                                                }
+                                            OutputStream out = new BufferedOutputStream(new FileOutputStream(photoPath))) {
+                                            for (int b; (b = in.read()) != -1; ) {
+                                                out.write(b);
+                                            }
+                                            in.close();
+                                            out.close();
                                             }
 
                                         } catch (Exception e) {

@@ -529,6 +529,12 @@ public class SettingsCloudAccount extends AppCompatActivity
                 driveStatusText.setText(getString(R.string.NoAccountSelected));
                 driveSwitch.setChecked(false);
             }
+        } else if (requestCode == REQUEST_ACCOUNT_PICKER) {
+            // A cancelled picker leaves no account, so the Drive switch goes off again.
+            driveSwitch.setChecked(false);
+        } else if (requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_OK) {
+            // Access was granted on the consent screen, so the folder set-up runs again.
+            new DriveFolderTask().execute("hi", null, null);
         }
     }
 
@@ -540,6 +546,8 @@ public class SettingsCloudAccount extends AppCompatActivity
     private class DriveFolderTask extends AsyncTask<String, String, String>
     {
         boolean folderFound = false;
+        // The service is taken when the task is made, as the switches may clear the field meanwhile.
+        Drive driveService = SettingsCloudAccount.this.driveService;
 
         @Override
         protected String doInBackground(String... sUrl) {
@@ -614,6 +622,8 @@ public class SettingsCloudAccount extends AppCompatActivity
          * instead of an email.
          */
         String accountEmail = "";
+        // The client is taken when the task is made, as the switches may clear the field meanwhile.
+        DbxClientV2 dropboxClient = SettingsCloudAccount.this.dropboxClient;
 
         @Override
         protected String doInBackground(String... sUrl) {

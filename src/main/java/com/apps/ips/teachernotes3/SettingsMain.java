@@ -1427,8 +1427,9 @@ public class SettingsMain extends AppCompatActivity {
 
             lineLayout.addView(backupRow);
 
-            // In this wide layout, the security row is added for every market.
-            lineLayout.addView(securityRow);
+            // As in the single-column layout, there is no security settings row for the Amazon market.
+            if(!market.equals("Amazon"))
+                lineLayout.addView(securityRow);
 
             // attach category columns to fields columns
             orgLineMarker.addView(dataCatHeading);

@@ -1292,6 +1292,12 @@ public class SettingsQuickNotes extends AppCompatActivity {
      */
     public void showNoteEditDialog(final String type, boolean isNew, final int noteNum) {
 
+        // A list holds 50 notes, so a new note past them is refused.
+        if (isNew && (type.equals("positive") ? positiveCount : type.equals("negative") ? negativeCount : neutralCount) >= 50) {
+            showAlert(getString(R.string.Alert), getString(R.string.Maximum50QuickNotes));
+            return;
+        }
+
         final AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setCancelable(false);
 
@@ -1338,8 +1344,8 @@ public class SettingsQuickNotes extends AppCompatActivity {
                             // is a new note
                             if (type.equals("positive")) {
                                 // A new note is appended at index count, so it must stay below 50.
-                                // The tap handlers only gate this at 10 notes when neither
-                                // byPassIap nor hasPremium is set.
+                                // The tap handlers gate this at 10 notes when neither byPassIap
+                                // nor hasPremium is set, and the dialog refuses it at 50.
                                 positiveNotes[positiveCount] = value;
                                 positiveCount++;
                                 saveQuickNotes("positive");

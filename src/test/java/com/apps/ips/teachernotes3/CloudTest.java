@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Dropbox, Drive and Classroom against the stand-in server, through the setting that names it. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,19 @@ public class CloudTest {
         cloud.dropboxSwitch.setChecked(false);
         assertNull(prefs().getString("dropboxToken", null));
         assertEquals(cloud.getString(R.string.NoAccountSelected), cloud.dropboxStatusText.getText().toString());
+    }
+
+    /** Drive turned on while Dropbox's set-up task waits for the network: the task still ends. */
+    @Test
+    public void driveTurnedOnDuringTheDropboxSetUp() {
+        prefs().edit().putString("dropboxToken", "dropbox-token").commit();
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        SettingsCloudAccount cloud = openCloud().get();
+        cloud.driveSwitch.setChecked(true);
+        pending.forEach(Runnable::run);
+        idle();
+        assertTrue(new File(server.dropboxFolder, "Photos").isDirectory());
     }
 
     @Test

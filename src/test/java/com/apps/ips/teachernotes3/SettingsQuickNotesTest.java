@@ -102,4 +102,17 @@ public class SettingsQuickNotesTest {
         save("11");
         assertEquals(" ,1,2,3,4,5,6,7,8,9,10,11, ", prefs().getString("quickPNotes", ""));
     }
+
+    @Test
+    public void fiftyNotesAreTheLimitWithPremium() {
+        String fifty = " ," + "n,".repeat(50) + " ";
+        prefs().edit().putString("quickNNotes", fifty).putBoolean("hasPremium", true).commit();
+        SettingsQuickNotes quick = openQuickNotes();
+        quick.mainFab.performClick();
+        quick.negativeContainer.performClick();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(quick.getString(R.string.Maximum50QuickNotes),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(fifty, prefs().getString("quickNNotes", ""));
+    }
 }

@@ -138,7 +138,7 @@ public class StudentPhotos extends AppCompatActivity {
      * to 2000 x 1500, then 1000 x 750, then 500 x 375, and stops because 250 < 300, giving a
      * sample size of 8.
      */
-    private Bitmap decodeSampledBitmap(Uri uri) throws FileNotFoundException {
+    private Bitmap decodeSampledBitmap(Uri uri) throws IOException {
 
         final int minSize = 300;
         int sampleSize = 1;
@@ -148,7 +148,9 @@ public class StudentPhotos extends AppCompatActivity {
 
         // The first pass reads only the dimensions. The stream is consumed by it, so a fresh
         // stream is opened for the real decode below.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+        try (InputStream boundsStream = getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        }
 
         int imgWidth = options.outWidth;
         int imgHeight = options.outHeight;
@@ -165,7 +167,9 @@ public class StudentPhotos extends AppCompatActivity {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
 
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+        try (InputStream imageStream = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(imageStream, null, options);
+        }
 
     }
 
@@ -486,6 +490,10 @@ public class StudentPhotos extends AppCompatActivity {
             // use.
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapFactory.decodeFile(tempFilePath, options);
+            if (bitmap == null) {
+                showToast(getString(R.string.PhotoNotSaved));
+                return;
+            }
 
             Bitmap imageBitmap = Bitmap.createBitmap(photoHeight, photoHeight, Bitmap.Config.ARGB_8888);
             Drawable genericStudentProfile = getDrawable(R.drawable.vector_student_profile);
@@ -554,8 +562,8 @@ public class StudentPhotos extends AppCompatActivity {
                     e2.printStackTrace();
                 }
 
-                // The upload task reads selectedIndex when it runs, so it uploads the file of the
-                // student selected at that time.
+                // The upload task takes selectedIndex when it is made, so it uploads this
+                // student's file.
                 if (dropboxToken != null) new PhotoUploadTask().execute("hi", null, null);
                 refreshPhotoThumbnail();
 
@@ -1089,11 +1097,12 @@ public class StudentPhotos extends AppCompatActivity {
 
                         File myPdfFile = new File(getExternalFilesDir(null).toString() + "/PDF" + "/" + pdfFileName + "_Student_Photos.pdf");
 
-                        try {
-                            document.writeTo(new FileOutputStream(myPdfFile));
-                            document.close();
+                        try (FileOutputStream pdfOutput = new FileOutputStream(myPdfFile)) {
+                            document.writeTo(pdfOutput);
                         } catch (IOException e) {
                             showToast(e.toString());
+                        } finally {
+                            document.close();
                         }
 
                         // The file is shared through the FileProvider authority, so a viewer app
@@ -1172,7 +1181,11 @@ public class StudentPhotos extends AppCompatActivity {
         cropIntent.putExtra("outputX", 256);
         cropIntent.putExtra("outputY", 256);
         cropIntent.putExtra("return-data", true);
-        startActivityForResult(cropIntent, 103);
+        try {
+            startActivityForResult(cropIntent, 103);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.NoCropApp));
+        }
 
     }
 
@@ -1212,6 +1225,9 @@ public class StudentPhotos extends AppCompatActivity {
     private class PhotoUploadTask extends AsyncTask<String, String, String> {
 
         File photoFile;
+        // The student is taken when the task is made, so a later tap or class change does not
+        // change whose photo is uploaded.
+        String[] names = {firstNames[selectedIndex], lastNames[selectedIndex], middleNames[selectedIndex]};
 
         @Override
         protected void onPreExecute() {
@@ -1221,9 +1237,9 @@ public class StudentPhotos extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String firstName = firstNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
-            String lastName = lastNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
-            String middleName = middleNames[selectedIndex].replaceAll("[\\\\/?:\"*><|]", "-");
+            String firstName = names[0].replaceAll("[\\\\/?:\"*><|]", "-");
+            String lastName = names[1].replaceAll("[\\\\/?:\"*><|]", "-");
+            String middleName = names[2].replaceAll("[\\\\/?:\"*><|]", "-");
 
             String mediaDir = getExternalFilesDir(null).toString() + "/Photos/";
 

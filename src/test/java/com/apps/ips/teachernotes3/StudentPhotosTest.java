@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,6 +217,10 @@ public class StudentPhotosTest {
         Uri uri = FileProvider.getUriForFile(a, PROVIDER, file);
         assertEquals(uri, crop.intent.getData());
         assertEquals(uri, crop.intent.getParcelableExtra("output"));
+        // With no app for the crop action, Crop says so instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu(a, 0, R.id.Crop);
+        assertEquals(a.getString(R.string.NoCropApp), ShadowToast.getTextOfLatestToast());
 
         menu(a, 0, R.id.Delete);
         assertFalse(file.exists());

@@ -40,7 +40,7 @@ public class NotesBackupManager {
     }
 
     /**
-     * Clears the stored user data with the shared editor's next commit.
+     * Clears the stored user data.
      *
      * @param context
      */
@@ -97,8 +97,9 @@ public class NotesBackupManager {
         }
 
         prefsEditor.remove("allStudentsList");
-        // The removals stay pending in the shared editor; the caller writes them together with the
-        // restored values in its own commit, so a file that cannot be read changes nothing.
+        // All removals are written together here. Callers that keep putting values into the same
+        // editor also finish with their own commit.
+        prefsEditor.commit();
     }//end clearStoredData()
 
     /**

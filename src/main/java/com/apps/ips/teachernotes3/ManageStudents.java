@@ -584,11 +584,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -2134,7 +2134,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         builder.setCancelable(true);
         builder.setPositiveButton(getString(R.string.GetZohoSheetsApp), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int which) {
                 Uri uri = Uri.parse("amzn://apps/android?p=com.zoho.sheet.android");
                 Intent zoho = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(zoho);
@@ -2678,8 +2678,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         builder.setTitle(getString(R.string.Copy)+" "+classFirstNames[location]+" "+classLastNames[location]+" "+getString(R.string.To));
         builder.setItems(copyToClassList, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int value) {
-                copyStudentToClass(location, classIndexInverse[value]);
+            public void onClick(DialogInterface dialog, int which) {
+                copyStudentToClass(location, classIndexInverse[which]);
             }
         });
         builder.show();

@@ -1354,11 +1354,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         protected String doInBackground(String... parms) {
             try {
 
-                Classroom.Courses.List cp1 = classroomService.courses().list();
-                cp1.setPageSize(0);
-                cp1.setTeacherId("me");
+                Classroom.Courses.List courseListRequest = classroomService.courses().list();
+                courseListRequest.setPageSize(0);
+                courseListRequest.setTeacherId("me");
 
-                List<Course> courses = cp1.execute().getCourses();
+                List<Course> courses = courseListRequest.execute().getCourses();
                 if (courses != null) {
                     for (Course course : courses) {
                         // Only courses in the "ACTIVE" state are listed. More than 50 active
@@ -1450,11 +1450,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         @Override
         protected Long doInBackground(String...s) {  // s is unused
 
-            ListStudentsResponse su;
+            ListStudentsResponse studentsResponse;
             try {
                 // A failed first request is shown, or its consent asked for, and nothing is
                 // imported.
-                su = classroomService.courses().students().list(courseIds[selectedRosterIndex]).execute();
+                studentsResponse = classroomService.courses().students().list(courseIds[selectedRosterIndex]).execute();
             } catch (UserRecoverableAuthIOException e) {
                 startActivityForResult(e.getIntent(), REQUEST_PERMISSION_GET_ACCOUNTS);
                 return null;
@@ -1463,11 +1463,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 return null;
             }
 
-            List<Student> studentLast = su != null ? su.getStudents() : null;
+            List<Student> firstPageStudents = studentsResponse != null ? studentsResponse.getStudents() : null;
             // add first page
-            if(studentLast != null) {
+            if(firstPageStudents != null) {
                 hasStudents = true;
-                for (Student student : studentLast) {
+                for (Student student : firstPageStudents) {
                     if(student.getProfile() != null) {
                         String firstName;
                         // Every missing name or id field becomes "", so string concatenation below
@@ -1558,20 +1558,20 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             }
 
             // Each nextPageToken leads to one more page being fetched, until the last page.
-            while(su != null && su.getNextPageToken() != null) {
+            while(studentsResponse != null && studentsResponse.getNextPageToken() != null) {
                 try {
-                    Classroom.Courses.Students.List sult = classroomService.courses().students().list(courseIds[selectedRosterIndex]);
-                    sult.setPageToken(su.getNextPageToken());
-                    su = sult.execute();
+                    Classroom.Courses.Students.List pageRequest = classroomService.courses().students().list(courseIds[selectedRosterIndex]);
+                    pageRequest.setPageToken(studentsResponse.getNextPageToken());
+                    studentsResponse = pageRequest.execute();
                 } catch (IOException e) {
                     showToastOnUiThread("The following error occurred:\n" + e.getMessage());
-                    su = null;
+                    studentsResponse = null;
                 }
-                List<Student> student = su != null ? su.getStudents() : null;
+                List<Student> pageStudents = studentsResponse != null ? studentsResponse.getStudents() : null;
                 // add the next page
-                if(student != null) {
+                if(pageStudents != null) {
                     hasStudents = true;
-                    for (Student studentInfo : student) {
+                    for (Student studentInfo : pageStudents) {
                         if(studentInfo.getProfile() != null) {
                             String firstName;
                             if(studentInfo.getProfile().getName().getGivenName() != null) {
@@ -1712,12 +1712,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         @Override
         protected String doInBackground(String... parms) {
             try {
-                Classroom.Courses.List cp1 = classroomService.courses().list();
+                Classroom.Courses.List courseListRequest = classroomService.courses().list();
                 // A small probe request whose result is ignored. It only forces sign-in and
                 // consent to happen now.
-                cp1.setPageSize(6);
-                cp1.setTeacherId("me");
-                cp1.execute().getCourses();
+                courseListRequest.setPageSize(6);
+                courseListRequest.setTeacherId("me");
+                courseListRequest.execute().getCourses();
             } catch(final GooglePlayServicesAvailabilityIOException availabilityException) {
                 showPlayServicesError(availabilityException.getConnectionStatusCode());
             } catch(UserRecoverableAuthIOException userRecoverableException) {

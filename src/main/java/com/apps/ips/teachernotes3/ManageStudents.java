@@ -3087,11 +3087,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         classMorePopup.getMenu().add(0, 3, 0, getString(R.string.RemoveAllStudents));
 
         // show the export item in red
-        MenuItem favoriteItem = classMorePopup.getMenu().getItem(2);
-        String chocoText = getString(R.string.ExportClassLists);
-        SpannableString chocolate = new SpannableString(chocoText);
-        chocolate.setSpan(new ForegroundColorSpan(Color.RED), 0, chocolate.length(), 0);
-        favoriteItem.setTitle(chocolate);
+        MenuItem exportItem = classMorePopup.getMenu().getItem(2);
+        SpannableString exportTitle = new SpannableString(getString(R.string.ExportClassLists));
+        exportTitle.setSpan(new ForegroundColorSpan(Color.RED), 0, exportTitle.length(), 0);
+        exportItem.setTitle(exportTitle);
 
         classMorePopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -2430,10 +2430,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
                 // remove this student from all classes
                 for (int i = 0; i < maxClasses; i++) {
-                    String student = prefs.getString("classStudentNames" + i, " , ");
-                    if (student.contains(","+key)) {
-                        student = student.replace(","+key, ",");
-                        prefsEditor.putString("classStudentNames" + i, student);
+                    String classList = prefs.getString("classStudentNames" + i, " , ");
+                    if (classList.contains(","+key)) {
+                        classList = classList.replace(","+key, ",");
+                        prefsEditor.putString("classStudentNames" + i, classList);
 
                         prefsEditor.remove("sNotes" + i + allFirstNames[location] + allLastNames[location]+allUserIds[location]);
                         prefsEditor.remove("pNotes" + i + allFirstNames[location] + allLastNames[location]+allUserIds[location]);
@@ -2556,16 +2556,16 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             // Rebuilds the list without the removed index, keeping the pad format. When no
             // students remain the result is " , ".
-            String classAtoms = " ,";
+            String newClassList = " ,";
             for(int i = 0; i < studentCount; i++) {
                 if(i != location) {
-                    classAtoms += classFirstNames[i]+",";
-                    classAtoms += classLastNames[i]+",";
-                    classAtoms += classUserIds[i]+",";
+                    newClassList += classFirstNames[i]+",";
+                    newClassList += classLastNames[i]+",";
+                    newClassList += classUserIds[i]+",";
                 }
             }
-            classAtoms += " ";
-            prefsEditor.putString("classStudentNames"+currentClass, classAtoms);
+            newClassList += " ";
+            prefsEditor.putString("classStudentNames"+currentClass, newClassList);
             prefsEditor.remove("sNotes"+currentClass+student);
             prefsEditor.remove("pNotes"+currentClass+student);
 
@@ -2698,12 +2698,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             showAlert(getString(R.string.Alert), getString(R.string.MaxStudentsReached));
         } else {
 
-            String classAtoms = " ";
+            String newClassList = " ";
             // Appended after the last comma and padded again, the same way as in
             // addStudentToClass.
-            classAtoms += studentsList.trim()+studentName;
-            classAtoms += " ";
-            prefsEditor.putString("classStudentNames" + toClass, classAtoms);
+            newClassList += studentsList.trim()+studentName;
+            newClassList += " ";
+            prefsEditor.putString("classStudentNames" + toClass, newClassList);
 
             // copy student notes to the other class
             if(prefs.contains("sNotes"+currentClass+sKey)) {

@@ -860,8 +860,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         newStudentLabel = new TextView(this);
         newStudentLabel.setText(getString(R.string.NewStudent));
         newStudentLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        Typeface tf2 = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-        newStudentLabel.setTypeface(tf2);
+        Typeface labelTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        newStudentLabel.setTypeface(labelTypeface);
         if(darkMode) {
             newStudentLabel.setTextColor(Color.WHITE);
         } else {
@@ -936,21 +936,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         spreadsheetWrapper.addView(spreadsheetRow);
 
         spreadsheetFab = new FloatingActionButton(this);
-        Drawable iconSet1 = getDrawable(R.drawable.vector_import);
+        Drawable spreadsheetIcon = getDrawable(R.drawable.vector_import);
         if(darkMode) {
-            iconSet1.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
+            spreadsheetIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
             spreadsheetFab.setBackgroundTintList(ColorStateList.valueOf(Color.DKGRAY));
         } else {
-            iconSet1.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
+            spreadsheetIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
             spreadsheetFab.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         }
-        spreadsheetFab.setImageDrawable(iconSet1);
+        spreadsheetFab.setImageDrawable(spreadsheetIcon);
         spreadsheetFab.setSize(FloatingActionButton.SIZE_MINI);
         spreadsheetFab.setClickable(false);
         spreadsheetLabel = new TextView(this);
         spreadsheetLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        tf2 = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-        spreadsheetLabel.setTypeface(tf2);
+        labelTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        spreadsheetLabel.setTypeface(labelTypeface);
         if(darkMode) {
             spreadsheetLabel.setTextColor(Color.WHITE);
         } else {
@@ -1015,21 +1015,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         classroomWrapper.addView(classroomRow);
 
         classroomFab = new FloatingActionButton(this);
-        Drawable iconSet3 = getDrawable(R.drawable.vector_import);
+        Drawable classroomIcon = getDrawable(R.drawable.vector_import);
         if(darkMode) {
-            iconSet3.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
+            classroomIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColorDark), PorterDuff.Mode.MULTIPLY);
             classroomFab.setBackgroundTintList(ColorStateList.valueOf(Color.DKGRAY));
         } else {
-            iconSet3.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
+            classroomIcon.setColorFilter(ContextCompat.getColor(this, R.color.ToolBarColor), PorterDuff.Mode.MULTIPLY);
             classroomFab.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         }
-        classroomFab.setImageDrawable(iconSet3);
+        classroomFab.setImageDrawable(classroomIcon);
         classroomFab.setSize(FloatingActionButton.SIZE_MINI);
         classroomFab.setClickable(false);
         classroomLabel = new TextView(this);
         classroomLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        tf2 = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-        classroomLabel.setTypeface(tf2);
+        labelTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        classroomLabel.setTypeface(labelTypeface);
         if(darkMode) {
             classroomLabel.setTextColor(Color.WHITE);
         } else {
@@ -1085,8 +1085,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         teacherAideFab.setClickable(false);
         teacherAideLabel = new TextView(this);
         teacherAideLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        tf2 = Typeface.create("sans-serif-medium", Typeface.NORMAL);
-        teacherAideLabel.setTypeface(tf2);
+        labelTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        teacherAideLabel.setTypeface(labelTypeface);
         teacherAideLabel.setText(getString(R.string.FromTeacherAide));
         if(darkMode) {
             teacherAideLabel.setTextColor(Color.WHITE);

@@ -54,6 +54,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -268,7 +269,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             return false;
         }
         // 0 is the success status code of the availability check.
-        return (connectionStatusCode == 0);
+        return (connectionStatusCode == ConnectionResult.SUCCESS);
     }
 
     // Displays an error dialog showing that Play Services is missing or out of date.
@@ -290,7 +291,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
             // This reads the activity-private preferences, not the "UserDB" file that
             // onActivityResult and onStart use for the same key.
-            String accountName = getPreferences(0)
+            String accountName = getPreferences(MODE_PRIVATE)
                     .getString(PREF_ACCOUNT_NAME, null);
             if (accountName != null) {
                 accountCredential.setSelectedAccountName(accountName);

@@ -91,7 +91,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity {
     // Above API 25 the account picker works without the GET_ACCOUNTS runtime permission.
     @AfterPermissionGranted(1003)
     private void chooseAccount() {
-        if(Build.VERSION.SDK_INT > 25 || EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 || EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
             startActivityForResult(accountCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.AppRequiresAccessToContacts),

@@ -403,8 +403,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         accountCredential = credential;
 
         // Extract data from the intent
-        Intent intent = this.getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         // A missing "currentClass" extra falls back to class 0. deviceType and market are
         // dereferenced below without null checks, so the caller must supply them.
         currentClass = bundle.getInt("currentClass",0);
@@ -505,8 +504,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // Progress runs from 0 to 19 and maps to 1 to 20 visible classes, which matches
         // maxClasses.
         visibleClassesSeekBar.setMax(19);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        visibleClassesSeekBar.setLayoutParams(lp);
+        visibleClassesSeekBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         visibleClassesSeekBar.setMinimumWidth(300);
         // For example, 10 visible classes sets progress to 9.
         visibleClassesSeekBar.setProgress(visibleClasses-1);  // aligns the slider with the current number of visible classes
@@ -552,8 +550,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             searchRow.getBackground().setColorFilter(Color.rgb(50,50,50), PorterDuff.Mode.MULTIPLY);
         }
         searchRow.setElevation(5);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(searchFieldWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-        searchRow.setLayoutParams(llp);
+        searchRow.setLayoutParams(new LinearLayout.LayoutParams(searchFieldWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView searchIcon = new ImageView(this);
         searchIcon.setPadding(spacingPx,spacingPx,spacingPx*2,spacingPx);
@@ -753,8 +750,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         ScrollView classListScrollView = new ScrollView(this);
         classRowsLayout = new LinearLayout(this);
         classRowsLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams classRowsLayoutParams = new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-        classRowsLayout.setLayoutParams(classRowsLayoutParams);
+        classRowsLayout.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Bottom padding lets the last rows scroll clear of the floating buttons.
         classRowsLayout.setPadding(0,0,0,spacingPx*12); // bottom padding on right column, to avoid fabs overlapping content
         classListScrollView.addView(classRowsLayout);

@@ -445,7 +445,7 @@ public class LogOverallUI extends AppCompatActivity {
                 final int rowIndex = i;
 
                 nameViews[i].setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
                         Intent myIntent = new Intent(LogOverallUI.this, LogUI.class);
                         myIntent.putExtra("i", rowIndex);
                         myIntent.putExtra("scale", scale);
@@ -463,7 +463,7 @@ public class LogOverallUI extends AppCompatActivity {
                 happyButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 happyButtons[i].setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
 
                         if (positiveQuickNoteCount > 0) {
                             String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
@@ -490,7 +490,7 @@ public class LogOverallUI extends AppCompatActivity {
                 neutralButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 neutralButtons[i].setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
 
                         if (neutralQuickNoteCount > 0) {
                             String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
@@ -513,7 +513,7 @@ public class LogOverallUI extends AppCompatActivity {
                 sadButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 sadButtons[i].setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
 
                         if (negativeQuickNoteCount > 0) {
                             String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
@@ -536,7 +536,7 @@ public class LogOverallUI extends AppCompatActivity {
                 editButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
                 editButtons[i].setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
                         String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
                         String notesList = prefs.getString("sNotes" + currentClass + gradeKey, " , ");
                         String[] parsedNotes = notesList.trim().split(",");
@@ -1816,7 +1816,7 @@ public class LogOverallUI extends AppCompatActivity {
         positiveView.setPadding(padding * 2, padding, padding * 2, padding);
         positiveView.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View view4) {
+            public void onClick(View view) {
                 pendingNoteType = "P";
                 positiveView.setTypeface(null, Typeface.BOLD);
                 improvementView.setTypeface(null, Typeface.NORMAL);
@@ -1859,7 +1859,7 @@ public class LogOverallUI extends AppCompatActivity {
         neutralView.setPadding(padding * 2, padding, padding * 2, padding);
         neutralView.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View view6) {
+            public void onClick(View view) {
                 pendingNoteType = "";
                 neutralView.setTypeface(null, Typeface.BOLD);
                 positiveView.setTypeface(null, Typeface.NORMAL);

@@ -62,7 +62,7 @@ public class LogDatePickerFragment extends DialogFragment {                     
         dialog.getDatePicker().setCalendarViewShown(true);
         dialog.getDatePicker().setSpinnersShown(false);
         // setFirstDayOfWeek needs API 21 or higher.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             dialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
         }
         return dialog;

@@ -63,7 +63,7 @@ public class OverallDatePickerFragment extends DialogFragment {                 
         dialog.getDatePicker().setCalendarViewShown(true);
         dialog.getDatePicker().setSpinnersShown(false);
         // setFirstDayOfWeek only exists from API 21 onward, so the check is greater than 20.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             dialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);
         }
         return dialog;

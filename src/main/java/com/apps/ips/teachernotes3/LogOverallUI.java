@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -417,7 +418,7 @@ public class LogOverallUI extends AppCompatActivity {
                     studentCards[i].getBackground().setColorFilter(Color.rgb(50, 50, 50), PorterDuff.Mode.MULTIPLY);
                 }
                 studentCards[i].setPadding(0, 0, 0, padding);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     studentCards[i].setClipToOutline(true);
                 }
                 studentCards[i].setElevation(5);
@@ -1336,7 +1337,7 @@ public class LogOverallUI extends AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(wrappedUpArrow);
         getSupportActionBar().setTitle(classNames[currentClass]);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(10);
         }
 
@@ -1515,7 +1516,7 @@ public class LogOverallUI extends AppCompatActivity {
         selectorLayout.setBackgroundColor(Color.WHITE);
         selectorLayout.setOrientation(LinearLayout.HORIZONTAL);
         selectorLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             selectorLayout.setElevation(5);
         }
         selectorLayout.addView(studentCommentTitleLayout);
@@ -1799,8 +1800,7 @@ public class LogOverallUI extends AppCompatActivity {
         titleLayout.setPadding(padding * 2, padding * 2, padding * 2, padding * 2);
 
         final EditText text = new EditText(this);
-        // 16385 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_CAP_SENTENCES.
-        text.setInputType(16385);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         text.setText("");
         text.setSingleLine(false);
         text.setMaxLines(4);

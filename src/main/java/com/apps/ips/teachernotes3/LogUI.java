@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -243,8 +244,7 @@ public class LogUI extends AppCompatActivity {
         dialogLayout.addView(pendingDateView);
 
         final EditText text = new EditText(this);
-        // 16385 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_CAP_SENTENCES.
-        text.setInputType(16385);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         text.setSingleLine(false);
         text.setMaxLines(4);
         if(noteIndex >= 0){

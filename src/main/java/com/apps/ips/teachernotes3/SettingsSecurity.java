@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -150,8 +151,7 @@ public class SettingsSecurity extends AppCompatActivity {
         } else {
             securityMessage.setTextColor(Color.rgb(30, 30, 30));
         }
-        // Gravity value 1 is horizontal centering.
-        securityMessage.setGravity(1);
+        securityMessage.setGravity(Gravity.CENTER_HORIZONTAL);
         baseLayout.addView(securityMessage);
 
         LinearLayout fingerPrintLayout = new LinearLayout(this);
@@ -181,7 +181,7 @@ public class SettingsSecurity extends AppCompatActivity {
 
         TextView toSettings = new TextView(this);
         toSettings.setText(getString(R.string.SecuritySettings));
-        toSettings.setGravity(1);
+        toSettings.setGravity(Gravity.CENTER_HORIZONTAL);
         toSettings.setTextSize(20);
         toSettings.setTextColor(ContextCompat.getColor(this, R.color.ToolBarColor));
         toSettings.setPadding(paddingUnit*2, paddingUnit*2, paddingUnit*2, paddingUnit*2);

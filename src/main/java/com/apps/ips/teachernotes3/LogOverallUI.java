@@ -59,7 +59,7 @@ import java.util.Locale;
 public class LogOverallUI extends AppCompatActivity {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
     OverallDatePickerFragment overallDatePicker;
 
     double textScale;

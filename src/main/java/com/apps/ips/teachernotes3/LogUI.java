@@ -30,7 +30,7 @@ import java.util.Locale;
  * text), and adds, edits and deletes them in the formats LogOverallUI reads.
  */
 public class LogUI extends AppCompatActivity {
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     float scale;

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
  * arrow.
  */
 public class SettingsSecurity extends AppCompatActivity {
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     String deviceType;

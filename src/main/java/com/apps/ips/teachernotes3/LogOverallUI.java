@@ -1903,15 +1903,15 @@ public class LogOverallUI extends AppCompatActivity {
 
 
             public void onClick(DialogInterface dialog, int whichButton) {
-                String Aa = text.getText().toString();
+                String noteText = text.getText().toString();
                 // Commas and newlines are encoded before storing, because the stored list uses
                 // commas as separators. A raw comma would split the note into extra fields and
                 // shift every following note.
-                Aa = Aa.replace(",", "#!");
-                Aa = Aa.replace("\n", "|");
+                noteText = noteText.replace(",", "#!");
+                noteText = noteText.replace("\n", "|");
 
                 noteDates[i][noteCounts[i]] = System.currentTimeMillis();
-                noteTexts[i][noteCounts[i]] = Aa;
+                noteTexts[i][noteCounts[i]] = noteText;
                 noteTypes[i][noteCounts[i]] = pendingNoteType;
 
                 //increment note count

@@ -322,8 +322,7 @@ public class LogOverallUI extends AppCompatActivity {
         }
 
 
-        String allLogs = csvLog.toString();
-        return allLogs;
+        return csvLog.toString();
     }
 
     public void loadClassNames(){
@@ -1195,13 +1194,12 @@ public class LogOverallUI extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                String reportTitle = classNames[currentClass].replaceAll("[\\\\/?:\"*><|]", "-");
-                final String reportTitle1 = reportTitle;
-                String fileTitle = "/PDF/" + reportTitle1 + "_StudentNotes.pdf";
+                final String reportTitle = classNames[currentClass].replaceAll("[\\\\/?:\"*><|]", "-");
+                String fileTitle = "/PDF/" + reportTitle + "_StudentNotes.pdf";
                 PdfExporter.export(LogOverallUI.this, webView, getExternalFilesDir(null), fileTitle, false, new PdfExporter.PdfExportCallback() {
                     @Override
                     public void onSuccess(String filePath) {
-                        File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + reportTitle1 + "_StudentNotes.pdf");
+                        File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + reportTitle + "_StudentNotes.pdf");
                         Uri path = FileProvider.getUriForFile(LogOverallUI.this, getApplicationContext().getPackageName() + ".provider", file);
                         detectPdfViewers();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1332,9 +1330,8 @@ public class LogOverallUI extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        Drawable wrappedUpArrow = navDrawable;
 
-        getSupportActionBar().setHomeAsUpIndicator(wrappedUpArrow);
+        getSupportActionBar().setHomeAsUpIndicator(navDrawable);
         getSupportActionBar().setTitle(classNames[currentClass]);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -58,7 +59,7 @@ import java.util.Locale;
 public class LogOverallUI extends AppCompatActivity {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
     OverallDatePickerFragment overallDatePicker;
 
     double textScale;
@@ -321,8 +322,7 @@ public class LogOverallUI extends AppCompatActivity {
         }
 
 
-        String allLogs = csvLog.toString();
-        return allLogs;
+        return csvLog.toString();
     }
 
     public void loadClassNames(){
@@ -417,7 +417,7 @@ public class LogOverallUI extends AppCompatActivity {
                     studentCards[i].getBackground().setColorFilter(Color.rgb(50, 50, 50), PorterDuff.Mode.MULTIPLY);
                 }
                 studentCards[i].setPadding(0, 0, 0, padding);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     studentCards[i].setClipToOutline(true);
                 }
                 studentCards[i].setElevation(5);
@@ -445,7 +445,7 @@ public class LogOverallUI extends AppCompatActivity {
                 final int rowIndex = i;
 
                 nameViews[i].setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
                         Intent myIntent = new Intent(LogOverallUI.this, LogUI.class);
                         myIntent.putExtra("i", rowIndex);
                         myIntent.putExtra("scale", scale);
@@ -463,7 +463,7 @@ public class LogOverallUI extends AppCompatActivity {
                 happyButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 happyButtons[i].setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
 
                         if (positiveQuickNoteCount > 0) {
                             String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
@@ -490,7 +490,7 @@ public class LogOverallUI extends AppCompatActivity {
                 neutralButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 neutralButtons[i].setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
 
                         if (neutralQuickNoteCount > 0) {
                             String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
@@ -513,7 +513,7 @@ public class LogOverallUI extends AppCompatActivity {
                 sadButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 sadButtons[i].setOnClickListener(new View.OnClickListener() {
 
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
 
                         if (negativeQuickNoteCount > 0) {
                             String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
@@ -536,7 +536,7 @@ public class LogOverallUI extends AppCompatActivity {
                 editButtons[i].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
                 editButtons[i].setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View view4) {
+                    public void onClick(View view) {
                         String gradeKey = studentFirstNames[rowIndex] + studentLastNames[rowIndex] + studentIds[rowIndex];
                         String notesList = prefs.getString("sNotes" + currentClass + gradeKey, " , ");
                         String[] parsedNotes = notesList.trim().split(",");
@@ -1194,13 +1194,12 @@ public class LogOverallUI extends AppCompatActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                String reportTitle = classNames[currentClass].replaceAll("[\\\\/?:\"*><|]", "-");
-                final String reportTitle1 = reportTitle;
-                String fileTitle = "/PDF/" + reportTitle1 + "_StudentNotes.pdf";
+                final String reportTitle = classNames[currentClass].replaceAll("[\\\\/?:\"*><|]", "-");
+                String fileTitle = "/PDF/" + reportTitle + "_StudentNotes.pdf";
                 PdfExporter.export(LogOverallUI.this, webView, getExternalFilesDir(null), fileTitle, false, new PdfExporter.PdfExportCallback() {
                     @Override
                     public void onSuccess(String filePath) {
-                        File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + reportTitle1 + "_StudentNotes.pdf");
+                        File file = new File(getExternalFilesDir(null).toString() + "/PDF/" + reportTitle + "_StudentNotes.pdf");
                         Uri path = FileProvider.getUriForFile(LogOverallUI.this, getApplicationContext().getPackageName() + ".provider", file);
                         detectPdfViewers();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1331,12 +1330,11 @@ public class LogOverallUI extends AppCompatActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        Drawable wrappedUpArrow = navDrawable;
 
-        getSupportActionBar().setHomeAsUpIndicator(wrappedUpArrow);
+        getSupportActionBar().setHomeAsUpIndicator(navDrawable);
         getSupportActionBar().setTitle(classNames[currentClass]);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(10);
         }
 
@@ -1515,7 +1513,7 @@ public class LogOverallUI extends AppCompatActivity {
         selectorLayout.setBackgroundColor(Color.WHITE);
         selectorLayout.setOrientation(LinearLayout.HORIZONTAL);
         selectorLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             selectorLayout.setElevation(5);
         }
         selectorLayout.addView(studentCommentTitleLayout);
@@ -1799,8 +1797,7 @@ public class LogOverallUI extends AppCompatActivity {
         titleLayout.setPadding(padding * 2, padding * 2, padding * 2, padding * 2);
 
         final EditText text = new EditText(this);
-        // 16385 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_CAP_SENTENCES.
-        text.setInputType(16385);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         text.setText("");
         text.setSingleLine(false);
         text.setMaxLines(4);
@@ -1816,7 +1813,7 @@ public class LogOverallUI extends AppCompatActivity {
         positiveView.setPadding(padding * 2, padding, padding * 2, padding);
         positiveView.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View view4) {
+            public void onClick(View view) {
                 pendingNoteType = "P";
                 positiveView.setTypeface(null, Typeface.BOLD);
                 improvementView.setTypeface(null, Typeface.NORMAL);
@@ -1859,7 +1856,7 @@ public class LogOverallUI extends AppCompatActivity {
         neutralView.setPadding(padding * 2, padding, padding * 2, padding);
         neutralView.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View view6) {
+            public void onClick(View view) {
                 pendingNoteType = "";
                 neutralView.setTypeface(null, Typeface.BOLD);
                 positiveView.setTypeface(null, Typeface.NORMAL);
@@ -1903,15 +1900,15 @@ public class LogOverallUI extends AppCompatActivity {
 
 
             public void onClick(DialogInterface dialog, int whichButton) {
-                String Aa = text.getText().toString();
+                String noteText = text.getText().toString();
                 // Commas and newlines are encoded before storing, because the stored list uses
                 // commas as separators. A raw comma would split the note into extra fields and
                 // shift every following note.
-                Aa = Aa.replace(",", "#!");
-                Aa = Aa.replace("\n", "|");
+                noteText = noteText.replace(",", "#!");
+                noteText = noteText.replace("\n", "|");
 
                 noteDates[i][noteCounts[i]] = System.currentTimeMillis();
-                noteTexts[i][noteCounts[i]] = Aa;
+                noteTexts[i][noteCounts[i]] = noteText;
                 noteTypes[i][noteCounts[i]] = pendingNoteType;
 
                 //increment note count

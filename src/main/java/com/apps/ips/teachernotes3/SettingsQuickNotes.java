@@ -882,7 +882,7 @@ public class SettingsQuickNotes extends AppCompatActivity {
 
         neutralLabel = new TextView(this);
         neutralLabel.setText(getString(R.string.Neutral));
-        neutralLabel.setTypeface(Typeface.create("sans-serif-medium",0));
+        neutralLabel.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));
         neutralLabel.setTextSize(14f);
         if (darkMode) {
             neutralLabel.setTextColor(Color.WHITE);
@@ -960,7 +960,7 @@ public class SettingsQuickNotes extends AppCompatActivity {
 
         positiveLabel = new TextView(this);
         positiveLabel.setTextSize(14f);
-        positiveLabel.setTypeface(Typeface.create("sans-serif-medium",0));
+        positiveLabel.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));
         positiveLabel.setTextSize(14f);
         if (darkMode) {
             positiveLabel.setTextColor(Color.WHITE);
@@ -1021,7 +1021,7 @@ public class SettingsQuickNotes extends AppCompatActivity {
 
         negativeLabel = new TextView(this);
         negativeLabel.setTextSize(14f);
-        negativeLabel.setTypeface(Typeface.create("sans-serif-medium",0));
+        negativeLabel.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));
         negativeLabel.setTextSize(14f);
         if (darkMode) {
             negativeLabel.setTextColor(Color.WHITE);

@@ -30,7 +30,7 @@ public class NotesBackupManager {
     String versionTag2, versionTag3, versionTag4;
 
     public NotesBackupManager() {                                                                   //"default" constructor, where the object is just instantiated.
-        this.prefsMode = 0;
+        this.prefsMode = Context.MODE_PRIVATE;
         this.classCount = 20;
 
         this.versionTag1 = "Version 1";

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * "UserDB" whenever the screen is left.
  */
 public class SettingsBulkEmailOptions extends AppCompatActivity {
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     SharedPreferences prefs;
     String deviceType;
     boolean darkMode = false;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
  * themselves with the new theme when the user comes back to them.
  */
 public class SettingsDisplay extends AppCompatActivity {
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     String deviceType;

@@ -33,7 +33,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class SettingsMain extends AppCompatActivity {
 
-    int prefMode = 0;
+    int prefMode = MODE_PRIVATE;
 
     // shared preferences
     SharedPreferences preferences;

@@ -303,13 +303,13 @@ public class SettingsMain extends AppCompatActivity {
         moneyIcon.setImageDrawable(dr);
 
         // icon and details column
-        final LinearLayout statColumn = new LinearLayout(this);
+        final LinearLayout premiumColumn = new LinearLayout(this);
 
         // vertically center children
-        statColumn.setGravity(Gravity.CENTER_VERTICAL);
+        premiumColumn.setGravity(Gravity.CENTER_VERTICAL);
 
-        statColumn.setOrientation(LinearLayout.VERTICAL);
-        statColumn.setLayoutParams(new LinearLayout.LayoutParams(
+        premiumColumn.setOrientation(LinearLayout.VERTICAL);
+        premiumColumn.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -359,12 +359,12 @@ public class SettingsMain extends AppCompatActivity {
         });
 
         //  attach column children
-        statColumn.addView(premiumTxt);
-        statColumn.addView(premiumDesc);
+        premiumColumn.addView(premiumTxt);
+        premiumColumn.addView(premiumDesc);
 
         // attach main children
         premiumRow.addView(moneyIcon);
-        premiumRow.addView(statColumn);
+        premiumRow.addView(premiumColumn);
 
         // backup and restore row
 
@@ -1334,7 +1334,7 @@ public class SettingsMain extends AppCompatActivity {
 
             // Between 580 and 720 dp, a card row is half the screen width. For example, 1200 px
             // gives 600 px.
-            int cardWidth = (int)(screenWidth/2);
+            int cardWidth = screenWidth/2;
 
             // screen wider than 720dp
             if(screenWidthDp > 720) {
@@ -1415,7 +1415,7 @@ public class SettingsMain extends AppCompatActivity {
             // horizontal alignment
             lineLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            LinearLayout.LayoutParams securityRowParams1 =
+            LinearLayout.LayoutParams backupRowParams1 =
                     new LinearLayout.LayoutParams(
                             cardWidth,
                             flatBarHeight
@@ -1423,7 +1423,7 @@ public class SettingsMain extends AppCompatActivity {
 
             // Only the first row of each line gets a fixed card width. The second row keeps its
             // MATCH_PARENT width from creation, so it fills whatever is left of the line.
-            backupRow.setLayoutParams(securityRowParams1);
+            backupRow.setLayoutParams(backupRowParams1);
 
             lineLayout.addView(backupRow);
 
@@ -1528,13 +1528,13 @@ public class SettingsMain extends AppCompatActivity {
             // horizontal alignment
             linkUpperLineLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            LinearLayout.LayoutParams cloudRowParams1 =
+            LinearLayout.LayoutParams emailSettingsParams1 =
                     new LinearLayout.LayoutParams(
                             cardWidth,
                             flatBarHeight
                     );
 
-            emailSettings.setLayoutParams(cloudRowParams1);
+            emailSettings.setLayoutParams(emailSettingsParams1);
 
             linkUpperLineLayout.addView(emailSettings);
 
@@ -1546,13 +1546,13 @@ public class SettingsMain extends AppCompatActivity {
             // horizontal alignment
             linkLowerLineLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            LinearLayout.LayoutParams emailSettingsParams3 =
+            LinearLayout.LayoutParams cloudRowParams1 =
                     new LinearLayout.LayoutParams(
                             cardWidth,
                             flatBarHeight
                     );
 
-            cloudRow.setLayoutParams(emailSettingsParams3);
+            cloudRow.setLayoutParams(cloudRowParams1);
 
             linkLowerLineLayout.addView(cloudRow);
 

@@ -143,10 +143,10 @@ public class NotesBackupManager {
             try {
                 BufferedReader reader2 = new BufferedReader(new FileReader(f));
                 String line2;
-                int j2 = 0;
+                int lineIndex = 0;
                 while ((line2 = reader2.readLine()) != null) {
-                    backupLines[j2] = line2;
-                    j2++;
+                    backupLines[lineIndex] = line2;
+                    lineIndex++;
                 }
                 reader2.close();
             } catch (IOException e) {

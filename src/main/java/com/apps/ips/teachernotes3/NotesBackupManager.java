@@ -30,7 +30,7 @@ public class NotesBackupManager {
     String versionTag2, versionTag3, versionTag4;
 
     public NotesBackupManager() {                                                                   //"default" constructor, where the object is just instantiated.
-        this.prefsMode = 0;
+        this.prefsMode = Context.MODE_PRIVATE;
         this.classCount = 20;
 
         this.versionTag1 = "Version 1";
@@ -143,10 +143,10 @@ public class NotesBackupManager {
             try {
                 BufferedReader reader2 = new BufferedReader(new FileReader(f));
                 String line2;
-                int j2 = 0;
+                int lineIndex = 0;
                 while ((line2 = reader2.readLine()) != null) {
-                    backupLines[j2] = line2;
-                    j2++;
+                    backupLines[lineIndex] = line2;
+                    lineIndex++;
                 }
                 reader2.close();
             } catch (IOException e) {

@@ -256,7 +256,7 @@ public class ImportCSVAuto extends Activity {
 		if (columnCount > previousColumnCount) {
 			for (int j = previousColumnCount; j < columnCount; j++) {
 				headerCells[j] = new TextView(this);
-				headerCells[j].setBackgroundColor(0xFFFFFFFF);
+				headerCells[j].setBackgroundColor(Color.WHITE);
 				headerCells[j].setTextSize(16);
 				headerCells[j].setHeight(headerHeight);
 				headerCells[j].setMinimumWidth(100);
@@ -526,7 +526,7 @@ public class ImportCSVAuto extends Activity {
 
 		
 		tableLayout = new TableLayout(this);
-		tableLayout.setBackgroundColor(0xFF000000);
+		tableLayout.setBackgroundColor(Color.BLACK);
 
 		final LinearLayout container = new LinearLayout(this);
 		container.setOrientation(LinearLayout.VERTICAL);

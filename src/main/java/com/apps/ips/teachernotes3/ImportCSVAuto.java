@@ -159,7 +159,7 @@ public class ImportCSVAuto extends Activity {
 		    }
 		    if(isBackupFile==false)
 		    {
-		    	int maxColumns2=0;
+		    	int widestRow=0;
 		    	// Only the first maxStudents data lines are measured, matching the limit of the
 		    	// filling pass below.
 		    	for (int i = 0; (line2=br.readLine()) != null && i < maxStudents; i++) 
@@ -169,13 +169,13 @@ public class ImportCSVAuto extends Activity {
 					// gives three fields.
 					String[] buffer = line2.split(separator
 							+ "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
-					if(buffer.length>maxColumns2)
+					if(buffer.length>widestRow)
 					{
-						maxColumns2=buffer.length;
+						widestRow=buffer.length;
 					}
 				} 
 				// Only warns. Rows are still loaded afterwards.
-				if(maxColumns2>maxColumns)
+				if(widestRow>maxColumns)
 				{
 					showToast(getString(R.string.ImportMoreThan30));
 				}
@@ -382,12 +382,12 @@ public class ImportCSVAuto extends Activity {
 	public void syncHeaderWidths() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				int f = studentCount;
+				int col = studentCount;
 				
 				if(cells[0][0]!=null)
 				{
-					for (f = 0; f < columnCount; f++) {
-						headerCells[f].setWidth(cells[0][f].getWidth());
+					for (col = 0; col < columnCount; col++) {
+						headerCells[col].setWidth(cells[0][col].getWidth());
 					}
 				}
 				

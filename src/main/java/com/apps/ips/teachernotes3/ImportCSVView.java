@@ -894,9 +894,9 @@ public class ImportCSVView extends AppCompatActivity {
         step1Layout.setOrientation(LinearLayout.HORIZONTAL);
         step1Layout.setPadding(uiPaddingUnitInPixels, uiPaddingUnitInPixels, uiPaddingUnitInPixels, uiPaddingUnitInPixels);
 
-        TextView spacer1 = new TextView(this);
-        spacer1.setText(getString(R.string.Step) + " 1: ");
-        spacer1.setTextSize(15);
+        TextView step1Text = new TextView(this);
+        step1Text.setText(getString(R.string.Step) + " 1: ");
+        step1Text.setTextSize(15);
 
         loadButton = new TextView(this);
         loadButton.setTextSize(15);
@@ -930,16 +930,16 @@ public class ImportCSVView extends AppCompatActivity {
             selectionInfoView.setTextSize(16);
         }
 
-        step1Layout.addView(spacer1);
+        step1Layout.addView(step1Text);
         step1Layout.addView(loadButton);
 
         step2Layout = new LinearLayout(this);
         step2Layout.setOrientation(LinearLayout.HORIZONTAL);
         step2Layout.setPadding(uiPaddingUnitInPixels, uiPaddingUnitInPixels, uiPaddingUnitInPixels, uiPaddingUnitInPixels);
 
-        TextView spacer2 = new TextView(this);
-        spacer2.setText(getString(R.string.Step) + " 2: ");
-        spacer2.setTextSize(15);
+        TextView step2Text = new TextView(this);
+        step2Text.setText(getString(R.string.Step) + " 2: ");
+        step2Text.setTextSize(15);
 
         saveButton = new TextView(this);
         saveButton.setTextSize(15);
@@ -969,7 +969,7 @@ public class ImportCSVView extends AppCompatActivity {
             }
         });
 
-        step2Layout.addView(spacer2);
+        step2Layout.addView(step2Text);
         step2Layout.addView(saveButton);
 
         // Step 2 and the selection hint stay hidden until data has been loaded.
@@ -1138,7 +1138,7 @@ public class ImportCSVView extends AppCompatActivity {
     public void createCells(){
 
         int cellMinWidth = (int) (80 * screenScale * sizeMultiplier + 0.5f);
-        int h = (int) (45 * screenScale * sizeMultiplier + 0.5f);
+        int headerHeight = (int) (45 * screenScale * sizeMultiplier + 0.5f);
         int labelWidth = (int) (20 * screenScale * sizeMultiplier + 0.5f);
 
 
@@ -1149,7 +1149,7 @@ public class ImportCSVView extends AppCompatActivity {
                 headerViews[i] = new TextView(this);
                 headerViews[i].setBackgroundColor(Color.WHITE);
                 headerViews[i].setTextColor(Color.BLACK);
-                headerViews[i].setHeight(h);
+                headerViews[i].setHeight(headerHeight);
                 headerViews[i].setGravity(Gravity.CENTER);
                 headerViews[i].setHint(getString(R.string.selectImportCategory));
                 headerViews[i].setTypeface(null, Typeface.BOLD);

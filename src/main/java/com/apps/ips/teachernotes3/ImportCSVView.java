@@ -412,8 +412,7 @@ public class ImportCSVView extends AppCompatActivity {
                 if (classNameList[i + 1].equals("")) {
                     classNames[i + 1] = getString(R.string.Class) + " " + (i + 1);
                 } else {
-                    String replaced = classNameList[i+1].replace("*!",",");;
-                    classNames[i + 1] = replaced;
+                    classNames[i + 1] = classNameList[i+1].replace("*!",",");
                 }
             }
 
@@ -422,8 +421,7 @@ public class ImportCSVView extends AppCompatActivity {
             if (classNameList[1].equals("")) {
                 classNames[1] = getString(R.string.Class) + " 1";
             } else {
-                String replaced = classNameList[1].replace("*!",",");;
-                classNames[1] = replaced;
+                classNames[1] = classNameList[1].replace("*!",",");
             }
         }
 
@@ -985,7 +983,7 @@ public class ImportCSVView extends AppCompatActivity {
         leftTextViewLayout.setOrientation(LinearLayout.VERTICAL);
         // In the wide layout, the instructions take two fifths of the screen width and the table
         // takes the rest.
-        leftTextViewLayout.setLayoutParams(new LinearLayout.LayoutParams((int)(screenWidth*2/5), LinearLayout.LayoutParams.WRAP_CONTENT));
+        leftTextViewLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth*2/5, LinearLayout.LayoutParams.WRAP_CONTENT));
         leftTextViewLayout.setPadding(paddingUnitInPixels, paddingUnitInPixels, paddingUnitInPixels, paddingUnitInPixels);
 
         LinearLayout rightTableLayout = new LinearLayout(this);

@@ -67,7 +67,7 @@ import java.util.List;
 public class StudentPhotos extends AppCompatActivity {
 
     SharedPreferences prefs;
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
 
     String market;
     float scale;
@@ -531,16 +531,16 @@ public class StudentPhotos extends AppCompatActivity {
                 // copy does not carry its EXIF data. Values 3, 6 and 8 are the standard EXIF codes
                 // for 180°, 90° clockwise and 270° rotation.
                 ExifInterface exif = new ExifInterface(tempFilePath);
-                int orientation = exif.getAttributeInt("Orientation", 0);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                 switch (orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         rotatedBitmap = rotateBitmap(largeBitmap, 180);
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         rotatedBitmap = rotateBitmap(largeBitmap, 90);
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         rotatedBitmap = rotateBitmap(largeBitmap, 270);
                         break;
                     default:
@@ -622,7 +622,7 @@ public class StudentPhotos extends AppCompatActivity {
                 }
 
                 // Only newer versions read the EXIF orientation of the picked image and rewrite it rotated
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     try (InputStream inputSteam = getContentResolver().openInputStream(uri)) {
                         ExifInterface exif = new ExifInterface(inputSteam);
 
@@ -632,11 +632,11 @@ public class StudentPhotos extends AppCompatActivity {
                         // getAttribute returns null when the tag is missing. The resulting
                         // exception ends this block in the outer catch, which leaves the unrotated
                         // file in place.
-                        if (exif.getAttribute("Orientation").equalsIgnoreCase("6")) {
+                        if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
                             bitmap = rotateBitmap(mBitmap, 90);
-                        } else if (exif.getAttribute("Orientation").equalsIgnoreCase("8")) {
+                        } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
                             bitmap = rotateBitmap(mBitmap, 270);
-                        } else if (exif.getAttribute("Orientation").equalsIgnoreCase("3")) {
+                        } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
                             bitmap = rotateBitmap(mBitmap, 180);
                         } else {
                             bitmap = mBitmap;
@@ -1016,7 +1016,7 @@ public class StudentPhotos extends AppCompatActivity {
         Menu photoPopupMenu = popup.getMenu();
 
         // The camera option is hidden on devices without any camera.
-        if (!getPackageManager().hasSystemFeature("android.hardware.camera.any"))
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
             photoPopupMenu.findItem(R.id.Camera).setVisible(false);
 
         // Crop and Delete apply only to an existing photo file, so they are hidden when there is

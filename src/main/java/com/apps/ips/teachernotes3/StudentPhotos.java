@@ -623,23 +623,23 @@ public class StudentPhotos extends AppCompatActivity {
 
                 // Only newer versions read the EXIF orientation of the picked image and rewrite it rotated
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    try (InputStream inputSteam = getContentResolver().openInputStream(uri)) {
-                        ExifInterface exif = new ExifInterface(inputSteam);
+                    try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                        ExifInterface exif = new ExifInterface(inputStream);
 
-                        BitmapDrawable mDrawablBde = new BitmapDrawable(getResources(), mediaDir + "/Photos/" + firstName + "_" + lastName + "_" + middleName + ".jpg");
-                        Bitmap mBitmap = mDrawablBde.getBitmap();
+                        BitmapDrawable bmpFromSDCard = new BitmapDrawable(getResources(), mediaDir + "/Photos/" + firstName + "_" + lastName + "_" + middleName + ".jpg");
+                        Bitmap largeBitmap = bmpFromSDCard.getBitmap();
 
                         // getAttribute returns null when the tag is missing. The resulting
                         // exception ends this block in the outer catch, which leaves the unrotated
                         // file in place.
                         if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
-                            bitmap = rotateBitmap(mBitmap, 90);
+                            bitmap = rotateBitmap(largeBitmap, 90);
                         } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
-                            bitmap = rotateBitmap(mBitmap, 270);
+                            bitmap = rotateBitmap(largeBitmap, 270);
                         } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
-                            bitmap = rotateBitmap(mBitmap, 180);
+                            bitmap = rotateBitmap(largeBitmap, 180);
                         } else {
-                            bitmap = mBitmap;
+                            bitmap = largeBitmap;
                         }
 
                         OutputStream output2;
@@ -903,8 +903,7 @@ public class StudentPhotos extends AppCompatActivity {
         public void onClick(View view) {
             // Records which student was tapped. The photo actions and the activity results all use
             // selectedIndex.
-            Integer tag = (Integer) view.getTag() - 100;
-            selectedIndex = tag;
+            selectedIndex = (Integer) view.getTag() - 100;
             showPhotoMenu(photoViews[selectedIndex]);
         }
     };
@@ -1257,7 +1256,7 @@ public class StudentPhotos extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String invalid) {
+        protected void onPostExecute(String result) {
 
         }
     }

@@ -159,7 +159,7 @@ public class ImportCSVAuto extends Activity {
 		    }
 		    if(isBackupFile==false)
 		    {
-		    	int maxColumns2=0;
+		    	int widestRow=0;
 		    	// Only the first maxStudents data lines are measured, matching the limit of the
 		    	// filling pass below.
 		    	for (int i = 0; (line2=br.readLine()) != null && i < maxStudents; i++) 
@@ -169,13 +169,13 @@ public class ImportCSVAuto extends Activity {
 					// gives three fields.
 					String[] buffer = line2.split(separator
 							+ "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
-					if(buffer.length>maxColumns2)
+					if(buffer.length>widestRow)
 					{
-						maxColumns2=buffer.length;
+						widestRow=buffer.length;
 					}
 				} 
 				// Only warns. Rows are still loaded afterwards.
-				if(maxColumns2>maxColumns)
+				if(widestRow>maxColumns)
 				{
 					showToast(getString(R.string.ImportMoreThan30));
 				}
@@ -256,7 +256,7 @@ public class ImportCSVAuto extends Activity {
 		if (columnCount > previousColumnCount) {
 			for (int j = previousColumnCount; j < columnCount; j++) {
 				headerCells[j] = new TextView(this);
-				headerCells[j].setBackgroundColor(0xFFFFFFFF);
+				headerCells[j].setBackgroundColor(Color.WHITE);
 				headerCells[j].setTextSize(16);
 				headerCells[j].setHeight(headerHeight);
 				headerCells[j].setMinimumWidth(100);
@@ -382,12 +382,12 @@ public class ImportCSVAuto extends Activity {
 	public void syncHeaderWidths() {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				int f = studentCount;
+				int col = studentCount;
 				
 				if(cells[0][0]!=null)
 				{
-					for (f = 0; f < columnCount; f++) {
-						headerCells[f].setWidth(cells[0][f].getWidth());
+					for (col = 0; col < columnCount; col++) {
+						headerCells[col].setWidth(cells[0][col].getWidth());
 					}
 				}
 				
@@ -526,7 +526,7 @@ public class ImportCSVAuto extends Activity {
 
 		
 		tableLayout = new TableLayout(this);
-		tableLayout.setBackgroundColor(0xFF000000);
+		tableLayout.setBackgroundColor(Color.BLACK);
 
 		final LinearLayout container = new LinearLayout(this);
 		container.setOrientation(LinearLayout.VERTICAL);

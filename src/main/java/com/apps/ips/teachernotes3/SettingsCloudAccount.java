@@ -168,7 +168,7 @@ public class SettingsCloudAccount extends AppCompatActivity
         containerView.addView(toolbar);
 
         // Set status bar color for API 23 and better
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int statusBarColorCode;
             if (!darkMode) {
                 // The light-status-bar flag switches the status bar to dark icons so they stay
@@ -473,11 +473,11 @@ public class SettingsCloudAccount extends AppCompatActivity
      * The annotation value must equal REQUEST_PERMISSION_GET_ACCOUNTS_AND_DRIVE, so that
      * EasyPermissions calls this method again once the permission is granted.
      */
-    @AfterPermissionGranted(1003)
+    @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS_AND_DRIVE)
     private void chooseAccount() {
         // Above API 25 the account picker intent works without the GET_ACCOUNTS runtime
         // permission, so the permission is only requested on older versions.
-        if(Build.VERSION.SDK_INT > 25 || EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 || EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
             String accountName = prefs.getString("driveAccountName", null);
             if (accountName != null) {
                 driveCredential.setSelectedAccountName(accountName);

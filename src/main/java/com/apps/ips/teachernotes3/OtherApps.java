@@ -118,7 +118,7 @@ public class OtherApps extends AppCompatActivity
 		getSupportActionBar().setTitle(getString(R.string.MenuOtherApps));
 
 		/*Set StatusBar Color*/
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(!darkMode)
 			{

@@ -383,8 +383,8 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.AppCompatActiv
             toolbar.setTitleTextColor(Color.WHITE);
         } else {
             toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
-            upArrow.setColorFilter(0xFF444444, PorterDuff.Mode.SRC_ATOP);
-            toolbar.setTitleTextColor(0xFF444444);
+            upArrow.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP);
+            toolbar.setTitleTextColor(Color.DKGRAY);
         }
         toolbar.setTitle("");
 
@@ -394,7 +394,7 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.AppCompatActiv
 
         topLayout.addView(toolbar);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!darkMode) {
                 int flags = getWindow().getDecorView().getSystemUiVisibility();
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

@@ -1,5 +1,6 @@
 package com.apps.ips.teachernotes3;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +30,7 @@ import java.util.Locale;
  * shown until the biometric prompt succeeds.
  */
 public class TeacherNotes extends AppCompatActivity {
-    int privateMode = 0;
+    int privateMode = Context.MODE_PRIVATE;
     SharedPreferences prefs;
     boolean darkMode = false;
     float scale;

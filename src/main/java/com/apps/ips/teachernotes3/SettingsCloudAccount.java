@@ -169,17 +169,17 @@ public class SettingsCloudAccount extends AppCompatActivity
 
         // Set status bar color for API 23 and better
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int statusBarColorCode;
+            int flags;
             if (!darkMode) {
                 // The light-status-bar flag switches the status bar to dark icons so they stay
                 // readable on the light toolbar color.
-                statusBarColorCode = getWindow().getDecorView().getSystemUiVisibility()
+                flags = getWindow().getDecorView().getSystemUiVisibility()
                                         | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                getWindow().getDecorView().setSystemUiVisibility(statusBarColorCode);
+                getWindow().getDecorView().setSystemUiVisibility(flags);
                 getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.ToolBarColor2));
             } else {
-                statusBarColorCode = getWindow().getDecorView().getSystemUiVisibility();
-                getWindow().getDecorView().setSystemUiVisibility(statusBarColorCode);
+                flags = getWindow().getDecorView().getSystemUiVisibility();
+                getWindow().getDecorView().setSystemUiVisibility(flags);
                 getWindow().setStatusBarColor(Color.BLACK);
             }
         }
@@ -628,8 +628,8 @@ public class SettingsCloudAccount extends AppCompatActivity
         @Override
         protected String doInBackground(String... sUrl) {
             try {
-                FullAccount nameParams = dropboxClient.users().getCurrentAccount();
-                accountEmail = nameParams.getEmail();
+                FullAccount account = dropboxClient.users().getCurrentAccount();
+                accountEmail = account.getEmail();
             } catch (DbxException ignored) { accountEmail = getString(R.string.NoAccountSelected); }
 
             //---------------------------------------------------------------------

@@ -63,9 +63,9 @@ public class SocialMedia extends Activity {
         screenHeight = size.y;
 
         //create the layout
-        ScrollView superSwap = new ScrollView(this);
-        superSwap.setScrollbarFadingEnabled(false);
-        superSwap.setBackgroundColor(Color.rgb(237, 237, 237));
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.setScrollbarFadingEnabled(false);
+        scrollView.setBackgroundColor(Color.rgb(237, 237, 237));
 
         LinearLayout horizontal = new LinearLayout(this);
         horizontal.setOrientation(LinearLayout.HORIZONTAL);
@@ -376,8 +376,8 @@ public class SocialMedia extends Activity {
 
 
         horizontal.addView(vertical);
-        superSwap.addView(horizontal);
-        setContentView(superSwap);
+        scrollView.addView(horizontal);
+        setContentView(scrollView);
 
         //set up the action bar
         ActionBar actionBar = getActionBar();

@@ -19,8 +19,7 @@ public class PaymentDialog extends AlertDialog implements android.content.Dialog
     }
 
     public static PaymentDialog create(Context context) {
-        PaymentDialog dialog = new PaymentDialog(context,  android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
-        return dialog;
+        return new PaymentDialog(context,  android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
     }
 
     public PaymentDialog withCancelable(boolean cancelable) {

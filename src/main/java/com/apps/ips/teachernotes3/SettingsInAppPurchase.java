@@ -362,7 +362,7 @@ public class SettingsInAppPurchase extends androidx.appcompat.app.AppCompatActiv
         this.getWindowManager().getDefaultDisplay().getSize(size);
         screenWidth = size.x;
         screenHeight = size.y;
-        dpWidth = (int)(((float)screenWidth)/scale);
+        dpWidth = (int)(screenWidth/scale);
 
         final LinearLayout topLayout = new LinearLayout(this);
         topLayout.setOrientation(LinearLayout.VERTICAL);

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * list, and moves the "sInfo", "sNotes" and "pNotes" keys. ManageStudents reloads in onStart.
  */
 public class EditStudent extends AppCompatActivity {
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     int maxClasses = 20;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;

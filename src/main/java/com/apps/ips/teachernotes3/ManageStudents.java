@@ -154,7 +154,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
      */
     int currentClass;   // stores index of current student roster class; 0 to maxClasses-1
     String market;
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     /**
      * The current class is held as three parallel arrays, indexed the same way as the rows of
      * classRowViews.

@@ -28,7 +28,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class SettingsGoogleClassroom extends AppCompatActivity {
     static final int REQUEST_ACCOUNT_PICKER = 1000;
 
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     String deviceType;
